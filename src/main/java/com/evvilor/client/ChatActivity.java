@@ -69,7 +69,7 @@ public final class ChatActivity extends Activity {
     private final Handler ui = new Handler(Looper.getMainLooper());
     private final ExecutorService disk = Executors.newSingleThreadExecutor();
     private final TalqApi api = new TalqApi();
-    private final Endpoint endpoint = new Endpoint("https://api.example/talq");
+    private final Endpoint endpoint = new Endpoint(Endpoint.DEFAULT);
 
     private String username, token, cacheKey, activePeer, pendingId, pendingPeer, pendingBody;
     private ChatData data;
@@ -1202,7 +1202,8 @@ public final class ChatActivity extends Activity {
         });
     }
 
-    private void endSession() { notice("Your session ended. Please sign in again."); logout(); }
+    // The notice follows logout(), whose disconnect() would overwrite it with the connection state.
+    private void endSession() { logout(); notice("Your session ended. Please sign in again."); }
 
     private void returnToSignIn() {
         // Starts sign-in as a new task and clears the old one, so Back cannot return to this chat

@@ -83,7 +83,7 @@ public final class MainActivity extends Activity {
                     // has not expired (an empty expiresAt counts as no expiry), and its token is
                     // exactly 43 characters from A-Z, a-z, 0-9, '_' or '-'.
                     if (new Endpoint(se.getString("server")).address()
-                                    .equals(new Endpoint("https://chat.example/app").address())
+                                    .equals(new Endpoint(Endpoint.DEFAULT).address())
                             && (expires.isEmpty() || Instant.parse(expires).isAfter(Instant.now()))
                             && se.optString("token").matches("[A-Za-z0-9_-]{43}")) {
                         // Push extras are checked against the token before any chat screen opens.
@@ -240,7 +240,7 @@ public final class MainActivity extends Activity {
         working(creating ? "Creating your account…" : "Signing in…", "Please wait. Your request is being processed.");
         JSONObject body = new JSONObject();
         try { body.put("username", name).put("password", pass).put("rememberMe", keep); } catch (JSONException impossible) { throw new IllegalStateException(impossible); }
-        Endpoint endpoint = new Endpoint("https://chat.example/app");
+        Endpoint endpoint = new Endpoint(Endpoint.DEFAULT);
         // Registration is followed by a login with the same body. The password is stripped from
         // the body on every outcome.
         if (creating) api.request(endpoint, "register", body, null, (ignored, code, error) -> {

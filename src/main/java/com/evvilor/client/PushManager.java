@@ -367,7 +367,7 @@ final class PushManager {
                 }
                 if (enabled) scheduleRegistration(app);
                 else if (s != null) new DiscoveryApi(new TalqApi(),
-                        new Endpoint("https://service.example/talq"), s.optString("token"))
+                        new Endpoint(Endpoint.DEFAULT), s.optString("token"))
                         .send("push/devices", "DELETE", DiscoveryApi.object(
                                 "installationId", old.optString("installationId")),
                                 (v, code, e) -> {});

@@ -38,7 +38,7 @@ public final class PushReceiveWorker extends Worker {
                         "bindingId", binding,
                         "beforeEventId", before);
                 try (var response = PushManager.http.newCall(new Request.Builder()
-                        .url(new Endpoint("https://service.example/app").route("push/pending"))
+                        .url(new Endpoint(Endpoint.DEFAULT).route("push/pending"))
                         .header("Authorization", "Bearer " + session.getString("token"))
                         .post(RequestBody.create(body.toString(), MediaType.get("application/json")))
                         .build()).execute()) {
@@ -64,7 +64,7 @@ public final class PushReceiveWorker extends Worker {
                         var ack = DiscoveryApi.object("installationId", state.getString("installationId"),
                                 "bindingId", binding, "reference", notice.optString("reference"));
                         try (var done = PushManager.http.newCall(new Request.Builder()
-                                .url(new Endpoint("https://service.example/app").route("push/announcements/ack"))
+                                .url(new Endpoint(Endpoint.DEFAULT).route("push/announcements/ack"))
                                 .header("Authorization", "Bearer " + session.getString("token"))
                                 .post(RequestBody.create(ack.toString(), MediaType.get("application/json")))
                                 .build()).execute()) {

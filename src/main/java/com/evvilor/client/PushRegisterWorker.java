@@ -39,7 +39,7 @@ public final class PushRegisterWorker extends Worker {
             JSONObject payload = DiscoveryApi.object("installationId", state.getString("installationId"), "fcmToken", token,
                     "version", requestedVersion, "announcementVersion", 1, "announcements", state.optBoolean("announcements")
                     && PushManager.announcementPermission(context));
-            Request request = new Request.Builder().url(new Endpoint("https://chat.example/talq").route("push/devices"))
+            Request request = new Request.Builder().url(new Endpoint(Endpoint.DEFAULT).route("push/devices"))
                     .header("Authorization", "Bearer " + session.getString("token"))
                     .post(RequestBody.create(payload.toString(), MediaType.get("application/json"))).build();
             try (Response response = PushManager.http.newCall(request).execute()) {

@@ -75,7 +75,7 @@ final class PushState {
         // Returns null unless the token has 43 URL-safe characters, the stored server equals the
         // configured address, and expiresAt is still in the future. An empty expiresAt means the
         // session never expires; a malformed one throws.
-        if (!token.matches("[A-Za-z0-9_-]{43}") || !new Endpoint("https://chat.example/talq").address().equals(session.optString("server"))
+        if (!token.matches("[A-Za-z0-9_-]{43}") || !new Endpoint(Endpoint.DEFAULT).address().equals(session.optString("server"))
                 || (!expiresAt.isEmpty() && !Instant.parse(expiresAt).isAfter(Instant.now()))) return null;
         return session;
     }

@@ -1,0 +1,99 @@
+/*
+ * The device's part of a run (stubs/host), inside Robolectric's sandbox: it installs the
+ * providers that the manifest declares (Robolectric does not), starts activities the way the
+ * launcher and Android's activity manager would, lets the main looper and its clock run, and
+ * reads what a screen shows.
+ */
+package com.evvilor.client;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.startup.InitializationProvider;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+public final class TalqDevice {
+    private TalqDevice() { }
+
+    /** What Android does for the app's process before its first activity. */
+    public static void boot() {
+        Robolectric.setupContentProvider(InitializationProvider.class, "com.evvilor.client.androidx-startup");
+    }
+
+    /** Starts MainActivity from the launcher intent. */
+    public static Activity launch() {
+        Intent launcher = RuntimeEnvironment.getApplication().getPackageManager()
+                .getLaunchIntentForPackage("com.evvilor.client");
+        return start(launcher);
+    }
+
+    public static Activity start(Intent intent) {
+        try {
+            @SuppressWarnings("unchecked") Class<? extends Activity> type = (Class<? extends Activity>)
+                    Class.forName(intent.getComponent().getClassName());
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException missing) {
+            throw new IllegalStateException(missing);
+        }
+    }
+
+    /** Starts the activity that this one asked for, or returns null when it asked for none. */
+    public static Activity follow(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        return next == null ? null : start(next);
+    }
+
+    /** Runs the main looper, its clock moving with real time, until done or the timeout. */
+    public static boolean idle(BooleanSupplier done, long timeoutMillis) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            if (done.getAsBoolean()) return true;
+            if (System.currentTimeMillis() > end) return false;
+            try { Thread.sleep(20); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); return false; }
+        }
+    }
+
+    public static void idle(long millis) { idle(() -> false, millis); }
+
+    /** The texts shown in the activity's window, top to bottom, one a line. */
+    public static String screen(Activity activity) {
+        return String.join("\n", texts(activity.getWindow().getDecorView()));
+    }
+
+    /** The texts of the newest dialog that is showing, or "" without one. */
+    public static String dialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null || !dialog.isShowing() ? "" : String.join("\n", texts(dialog.getWindow().getDecorView()));
+    }
+
+    static List<String> texts(View view) {
+        List<String> found = new ArrayList<>();
+        if (view.getVisibility() != View.VISIBLE) return found;
+        if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.getText().length() > 0) found.add(text.getText().toString());
+            else if (text.getHint() != null) found.add(text.getHint().toString());
+        }
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) found.addAll(texts(group.getChildAt(i)));
+        }
+        return found;
+    }
+}
