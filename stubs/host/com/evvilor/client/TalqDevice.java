@@ -46,7 +46,7 @@ public final class TalqDevice {
         try {
             @SuppressWarnings("unchecked") Class<? extends Activity> type = (Class<? extends Activity>)
                     Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().get();
+            return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
         } catch (ClassNotFoundException missing) {
             throw new IllegalStateException(missing);
         }

@@ -375,8 +375,9 @@ public class TalqServer extends Dispatcher {
                     live(session.username).add(live);
                     try {
                         live.send(new JSONObject().put("type", "ready").put("typingSupported", true));
+                        // A device that has seen no live message yet (after 0) loads history instead.
                         for (Message message : messages)
-                            if (message.id > after && (message.sender.equals(session.username) || message.recipient.equals(session.username)))
+                            if (after > 0 && message.id > after && (message.sender.equals(session.username) || message.recipient.equals(session.username)))
                                 live.send(new JSONObject().put("type", "message").put("message", json(message)));
                     } catch (JSONException impossible) { throw new IllegalStateException(impossible); }
                 }

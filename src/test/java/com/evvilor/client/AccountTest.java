@@ -13,6 +13,7 @@ import android.widget.EditText;
 
 import com.evvilor.host.TalqRunner;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
@@ -93,5 +94,28 @@ public class AccountTest extends Screens {
         assertTrue(TalqDevice.idle(later::isFinishing, 10_000));
         assertTrue(TalqDevice.follow(later) instanceof MainActivity);
         assertFalse(PushState.read(later).optString("bindingId").length() > 0);
+    }
+
+    @Test public void storedSessionIsRefusedWithBadTokenShapeOrExpiry() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        String server = new Endpoint(Endpoint.DEFAULT).address();
+        for (JSONObject session : new JSONObject[] {
+                new JSONObject().put("server", server).put("username", "ann").put("token", "short").put("expiresAt", ""),
+                new JSONObject().put("server", server).put("username", "ann").put("token", "a".repeat(43)).put("expiresAt", "2020-01-01T00:00:00Z")}) {
+            new SecureStore(app).write("session", session.toString());
+            assertEquals(null, PushState.session(app));
+            Activity form = TalqDevice.launch();
+            assertTrue(waitFor(form, "Sign in to TALQ"));
+            assertNull(new SecureStore(app).read("session"));
+        }
+    }
+
+    @Test public void passwordRuleCountsCharactersNotUnits() {
+        Credentials.validatePassword("12345678");
+        Credentials.validatePassword("\uD83D\uDE00".repeat(128));
+        for (String bad : new String[] {"1234567", "x".repeat(129), "\uD83D\uDE00".repeat(7)}) {
+            try { Credentials.validatePassword(bad); throw new AssertionError(bad); }
+            catch (IllegalArgumentException refused) { assertEquals("Use 8–128 characters.", refused.getMessage()); }
+        }
     }
 }

@@ -74,6 +74,37 @@ public abstract class Screens {
         return next == null ? form : next;
     }
 
+    /** An existing account, signed in through the form, on the chats screen. */
+    static Activity signIn(String name) {
+        Activity form = TalqDevice.launch();
+        assertTrue(waitFor(form, "Sign in to TALQ"));
+        Activity chats = submit(form, name, PASSWORD, false, "Sign in");
+        assertTrue(TalqDevice.screen(chats), chats instanceof ChatActivity);
+        assertTrue(waitFor(chats, "Connected"));
+        return chats;
+    }
+
+    /** Taps the list row that shows the text, as a finger on it would. */
+    static void tapRow(Activity activity, String text) {
+        View label = find(activity, TextView.class, text);
+        View row = label;
+        while (!(row.getParent() instanceof android.widget.ListView)) row = (View) row.getParent();
+        android.widget.ListView list = (android.widget.ListView) row.getParent();
+        int position = list.getPositionForView(row);
+        list.performItemClick(row, position, list.getItemIdAtPosition(position));
+        TalqDevice.idle(100);
+    }
+
+    static void choose(int item) {
+        org.robolectric.Shadows.shadowOf(dialog()).clickOnItem(item);
+        TalqDevice.idle(100);
+    }
+
+    static void press(int button) {
+        dialog().getButton(button).performClick();
+        TalqDevice.idle(100);
+    }
+
     /** A new account, signed in, on the chats screen. */
     static Activity signUp(String name, boolean keep) {
         Activity form = TalqDevice.launch();
