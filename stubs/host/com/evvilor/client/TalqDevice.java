@@ -17,6 +17,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.startup.InitializationProvider;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -56,6 +58,13 @@ public final class TalqDevice {
     public static Activity follow(Activity from) {
         Intent next = shadowOf(from).getNextStartedActivity();
         return next == null ? null : start(next);
+    }
+
+    /** The activity on screen now, such as the one Android made when another recreated itself. */
+    public static Activity resumed() {
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED))
+            if (!activity.isFinishing() && !activity.isDestroyed()) return activity;
+        return null;
     }
 
     /** Runs the main looper, its clock moving with real time, until done or the timeout. */
