@@ -50,6 +50,9 @@ public class TalqServer extends Dispatcher {
     static final class User {
         final String name; final byte[] salt; final byte[] hash;
         String displayName;
+        Places.Place place;
+        boolean discoverable;
+        Instant nextChangeAt;
         User(String name, byte[] salt, byte[] hash) { this.name = name; this.salt = salt; this.hash = hash; displayName = name; }
     }
 
@@ -81,6 +84,7 @@ public class TalqServer extends Dispatcher {
     /** "reader>peer" to the id through which reader has read peer's messages. */
     final Map<String, Long> readThrough = new HashMap<>();
     final Map<String, Set<Live>> sockets = new HashMap<>();
+    final Places places = new Places();
     long nextMessageId = 1;
 
     /** One open socket of a signed-in user. */
@@ -135,6 +139,14 @@ public class TalqServer extends Dispatcher {
             case "GET blocks": return new JSONObject().put("blocked", blocked(self));
             case "POST blocks": return block(self, user(body(request).getString("username")).name, true);
             case "DELETE blocks": return block(self, user(body(request).getString("username")).name, false);
+            case "GET profile": return new JSONObject().put("displayName", user(self).displayName);
+            case "PUT profile": return displayName(self, body(request).optString("displayName"));
+            case "GET profile/location": return location(user(self));
+            case "POST profile/location/resolve": return places.resolve(body(request).optString("query"));
+            case "PUT profile/location": return place(user(self), body(request));
+            case "PATCH profile/location": return discoverable(user(self), body(request).getBoolean("discoveryEnabled"));
+            case "DELETE profile/location": return unplace(user(self));
+            case "GET discovery": return discovery(self, Integer.parseInt(param(url, "radiusMiles", "25")), param(url, "cursor", ""));
             default: throw new Refusal(404, "Not found");
         }
     }
@@ -277,6 +289,78 @@ public class TalqServer extends Dispatcher {
         changed(self, other);
         event("discovery_changed", self, other);
         return new JSONObject().put("blocked", blocked(self));
+    }
+
+    // Profile and Discover.
+
+    JSONObject displayName(String self, String name) throws JSONException {
+        String trimmed = name.trim();
+        int length = trimmed.codePointCount(0, trimmed.length());
+        if (length < 1 || length > 48) throw new Refusal(400, "Use a display name of 1–48 characters.");
+        user(self).displayName = trimmed;
+        discoveryChanged(self);
+        return new JSONObject().put("displayName", trimmed);
+    }
+
+    static JSONObject location(User user) throws JSONException {
+        return new JSONObject().put("area", user.place == null ? "" : user.place.area()).put("hasLocation", user.place != null)
+                .put("discoveryEnabled", user.discoverable)
+                .put("nextChangeAt", user.nextChangeAt == null ? JSONObject.NULL : user.nextChangeAt.toString());
+    }
+
+    /** Saves a resolved area; a different area is refused until nextChangeAt. */
+    JSONObject place(User user, JSONObject body) throws JSONException {
+        Places.Place chosen = places.candidate(body.optString("candidateToken"));
+        if (user.place != null && !user.place.equals(chosen) && user.nextChangeAt != null && Instant.now().isBefore(user.nextChangeAt))
+            throw new Refusal(409, "You can choose a different area after " + user.nextChangeAt + ".");
+        if (!chosen.equals(user.place)) user.nextChangeAt = Instant.now().plus(Duration.ofDays(1));
+        user.place = chosen;
+        user.discoverable = body.optBoolean("discoveryEnabled");
+        discoveryChanged(user.name);
+        return location(user);
+    }
+
+    JSONObject discoverable(User user, boolean enabled) throws JSONException {
+        if (user.place == null) throw new Refusal(409, "Choose your area first.");
+        user.discoverable = enabled;
+        discoveryChanged(user.name);
+        return location(user);
+    }
+
+    JSONObject unplace(User user) throws JSONException {
+        user.place = null;
+        user.discoverable = false;
+        discoveryChanged(user.name);
+        return location(user);
+    }
+
+    /** Tells everyone who can use Discover, besides the one whose profile changed. */
+    void discoveryChanged(String changed) {
+        for (User user : users.values()) if (user.discoverable && !user.name.equals(changed)) event("discovery_changed", user.name);
+    }
+
+    static final int PAGE = 10;
+
+    /** Discoverable people within the radius, nearest first, a page at a time. */
+    JSONObject discovery(String self, int radius, String cursor) throws JSONException {
+        User me = user(self);
+        if (me.place == null || !me.discoverable) throw new Refusal(409, "Turn on Discover to see people nearby.");
+        List<User> near = new ArrayList<>();
+        for (User other : users.values())
+            if (other != me && other.place != null && other.discoverable && !blockedEitherWay(self, other.name)
+                    && Places.miles(me.place, other.place) <= radius) near.add(other);
+        near.sort(java.util.Comparator.comparingDouble((User other) -> Places.miles(me.place, other.place)).thenComparing(other -> other.name));
+        int from = cursor.isEmpty() ? 0 : Integer.parseInt(cursor);
+        JSONArray people = new JSONArray();
+        for (int i = from; i < Math.min(near.size(), from + PAGE); i++) {
+            User other = near.get(i);
+            JSONObject relation = person(self, other.name);
+            people.put(new JSONObject().put("username", other.name).put("displayName", other.displayName)
+                    .put("area", other.place.area()).put("distanceRange", Places.range(Places.miles(me.place, other.place)))
+                    .put("relationship", relation.get("relationship")).put("direction", relation.get("direction")));
+        }
+        return new JSONObject().put("people", people).put("nextCursor", from + PAGE < near.size() ? Integer.toString(from + PAGE) : "")
+                .put("limited", false);
     }
 
     // Messages and receipts.

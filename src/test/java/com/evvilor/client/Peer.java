@@ -27,6 +27,16 @@ final class Peer {
         token = call("POST", "login", account, null).getString("token");
     }
 
+    /** The app's own signed-in user, seen from the server's side. */
+    Peer(String name, String token) { this.name = name; this.token = token; }
+
+    /** Chooses the first area the server resolves for the query and turns Discover on. */
+    Peer locate(String query) throws Exception {
+        String candidate = post("profile/location/resolve", "query", query).getJSONArray("choices").getJSONObject(0).getString("candidateToken");
+        call("PUT", "profile/location", DiscoveryApi.object("candidateToken", candidate, "discoveryEnabled", true), token);
+        return this;
+    }
+
     JSONObject post(String route, Object... pairs) throws Exception { return call("POST", route, DiscoveryApi.object(pairs), token); }
 
     JSONObject get(String route) throws Exception { return call("GET", route, null, token); }
