@@ -72,10 +72,46 @@ public final class TalqDevice {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+            draw();
             if (done.getAsBoolean()) return true;
             if (System.currentTimeMillis() > end) return false;
             try { Thread.sleep(20); } catch (InterruptedException stop) { Thread.currentThread().interrupt(); return false; }
         }
+    }
+
+    private static final java.util.Map<View, Long> SCROLLED = new java.util.WeakHashMap<>();
+
+    /**
+     * Draws a frame of each window on screen, as the display would: scrolls and animations advance
+     * in draw(), and a frame after a scroll tells the window's scroll listeners.
+     */
+    static void draw() {
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            View window = activity.getWindow().getDecorView();
+            if (activity.isFinishing() || window.getWidth() == 0) continue;
+            android.graphics.Picture frame = new android.graphics.Picture();
+            window.draw(frame.beginRecording(window.getWidth(), window.getHeight()));
+            frame.endRecording();
+            long scroll = scroll(window);
+            if (!Long.valueOf(scroll).equals(SCROLLED.put(window, scroll))) scrolled(window.getViewTreeObserver());
+        }
+    }
+
+    /** What ViewRootImpl does after a frame with a scroll; its method is hidden from apps. */
+    private static void scrolled(android.view.ViewTreeObserver observer) {
+        try {
+            java.lang.reflect.Method dispatch = android.view.ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+            dispatch.setAccessible(true);
+            dispatch.invoke(observer);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    private static long scroll(View view) {
+        long sum = view.getScrollY() * 31L + view.getScrollX();
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) sum = sum * 17 + scroll(((ViewGroup) view).getChildAt(i));
+        return sum;
     }
 
     public static void idle(long millis) { idle(() -> false, millis); }

@@ -53,6 +53,8 @@ public class TalqServer extends Dispatcher {
         Places.Place place;
         boolean discoverable;
         Instant nextChangeAt;
+        byte[] photo;
+        String photoId = "";
         User(String name, byte[] salt, byte[] hash) { this.name = name; this.salt = salt; this.hash = hash; displayName = name; }
     }
 
@@ -110,6 +112,7 @@ public class TalqServer extends Dispatcher {
         String route = path.substring(BASE.length());
         try {
             synchronized (this) {
+                if (route.equals("images") && request.getMethod().equals("GET")) return imageBytes(authorized(request).username, url);
                 if (route.equals("register")) return json(201, register(body(request)));
                 if (route.equals("login")) return json(200, login(body(request)));
                 Session session = authorized(request);
@@ -139,6 +142,11 @@ public class TalqServer extends Dispatcher {
             case "GET blocks": return new JSONObject().put("blocked", blocked(self));
             case "POST blocks": return block(self, user(body(request).getString("username")).name, true);
             case "DELETE blocks": return block(self, user(body(request).getString("username")).name, false);
+            case "POST images": return image(self, param(url, "username", ""), request);
+            case "GET link-preview": return Previews.preview(readable(self, Long.parseLong(param(url, "id", "0"))).body);
+            case "GET profile/photo": return photo(self, user(param(url, "username", "")), param(url, "knownId", ""));
+            case "PUT profile/photo": return setPhoto(user(self), request.getBody().readByteArray());
+            case "DELETE profile/photo": return setPhoto(user(self), null);
             case "GET profile": return new JSONObject().put("displayName", user(self).displayName);
             case "PUT profile": return displayName(self, body(request).optString("displayName"));
             case "GET profile/location": return location(user(self));
@@ -361,6 +369,66 @@ public class TalqServer extends Dispatcher {
         }
         return new JSONObject().put("people", people).put("nextCursor", from + PAGE < near.size() ? Integer.toString(from + PAGE) : "")
                 .put("limited", false);
+    }
+
+    // Images and profile photos.
+
+    /** While above 0, image downloads answer 503 as during an outage; each answer counts one down. */
+    public volatile int imagesUnavailable;
+
+    static String imageType(byte[] bytes) {
+        if (bytes.length >= 3 && (bytes[0] & 0xff) == 0xff && (bytes[1] & 0xff) == 0xd8 && (bytes[2] & 0xff) == 0xff) return "image/jpeg";
+        if (bytes.length >= 8 && (bytes[0] & 0xff) == 0x89 && bytes[1] == 'P' && bytes[2] == 'N' && bytes[3] == 'G') return "image/png";
+        if (bytes.length >= 6 && new String(bytes, 0, 6, StandardCharsets.US_ASCII).matches("GIF8[79]a")) return "image/gif";
+        return null;
+    }
+
+    JSONObject image(String self, String recipient, RecordedRequest request) throws JSONException {
+        if (request.getBodySize() > 5 * 1024 * 1024) throw new Refusal(413, "Choose an image up to 5 MB");
+        byte[] bytes = request.getBody().readByteArray();
+        String type = imageType(bytes);
+        if (type == null) throw new Refusal(415, "Choose a JPG, PNG or GIF image");
+        Message message = deliver(self, user(recipient).name, type.equals("image/gif") ? "GIF" : "Photo", type, bytes);
+        return new JSONObject().put("messageId", message.id).put("image", new JSONObject().put("mimeType", type));
+    }
+
+    /** A message that only its two people may read. */
+    Message readable(String self, long id) {
+        for (Message message : messages)
+            if (message.id == id && (message.sender.equals(self) || message.recipient.equals(self))) return message;
+        throw new Refusal(404, "Message not found");
+    }
+
+    MockResponse imageBytes(String self, HttpUrl url) {
+        Message message = readable(self, Long.parseLong(param(url, "id", "0")));
+        if (message.image == null) throw new Refusal(404, "No image");
+        if (imagesUnavailable > 0) { imagesUnavailable--; return json(503, error("Images are unavailable for a moment")); }
+        return new MockResponse().setHeader("Content-Type", message.mimeType).setBody(new okio.Buffer().write(message.image));
+    }
+
+    JSONObject photo(String self, User owner, String knownId) throws JSONException {
+        if (!owner.name.equals(self) && blockedEitherWay(self, owner.name)) throw new Refusal(404, "Username not found");
+        JSONObject value = new JSONObject().put("enabled", true).put("photoId", owner.photoId);
+        if (owner.photo == null) return value;
+        boolean unchanged = owner.photoId.equals(knownId);
+        value.put("unchanged", unchanged);
+        return unchanged ? value : value.put("photo", Base64.getEncoder().encodeToString(owner.photo));
+    }
+
+    /** Stores a 256x256 JPEG as the user's photo, or removes it; friends are told. */
+    JSONObject setPhoto(User user, byte[] jpeg) throws JSONException {
+        if (jpeg != null) {
+            java.awt.image.BufferedImage image = null;
+            try { image = javax.imageio.ImageIO.read(new java.io.ByteArrayInputStream(jpeg)); } catch (java.io.IOException ignored) { }
+            if (!"image/jpeg".equals(imageType(jpeg)) || image == null || image.getWidth() != 256 || image.getHeight() != 256)
+                throw new Refusal(415, "Choose a JPG or PNG profile photo");
+        }
+        user.photo = jpeg;
+        user.photoId = jpeg == null ? "" : randomId();
+        for (Friendship friendship : friendships.values())
+            if (friendship.status.equals("accepted") && (friendship.from.equals(user.name) || friendship.to.equals(user.name)))
+                event("profiles_changed", friendship.from.equals(user.name) ? friendship.to : friendship.from);
+        return photo(user.name, user, "");
     }
 
     // Messages and receipts.
