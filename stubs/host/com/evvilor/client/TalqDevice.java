@@ -11,6 +11,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -27,14 +30,65 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 public final class TalqDevice {
     private TalqDevice() { }
 
-    /** What Android does for the app's process before its first activity. */
+    private static final java.util.Map<Activity, ActivityController<? extends Activity>> RUNNING = new java.util.WeakHashMap<>();
+
+    /**
+     * What Android does for the app's process before its first activity: a validated Wi-Fi
+     * network, and the manifest's providers. WorkManager's and androidx.startup's singletons
+     * outlive a test in Robolectric's sandbox, so they are cleared first, as a new process would.
+     */
     public static void boot() {
+        try {
+            Class<?> workManager = Class.forName("androidx.work.impl.WorkManagerImpl");
+            for (String name : new String[] {"sDefaultInstance", "sDelegatedInstance"}) clear(workManager, name);
+            clear(androidx.startup.AppInitializer.class, "sInstance");
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        ConnectivityManager connectivity = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.getActiveNetwork(), capabilities);
         Robolectric.setupContentProvider(InitializationProvider.class, "com.evvilor.client.androidx-startup");
+    }
+
+    private static void clear(Class<?> type, String field) throws ReflectiveOperationException {
+        java.lang.reflect.Field singleton = type.getDeclaredField(field);
+        singleton.setAccessible(true);
+        singleton.set(null, null);
+    }
+
+    /** Answers the activity's last permission request as the user would. */
+    public static void answerPermission(Activity activity, boolean grant) {
+        ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        if (grant) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(request.requestedPermissions);
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, grant ? android.content.pm.PackageManager.PERMISSION_GRANTED : android.content.pm.PackageManager.PERMISSION_DENIED);
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+    }
+
+    /** Firebase's part: hands a data message to the app's messaging service. */
+    public static void deliver(java.util.Map<String, String> data) {
+        Robolectric.buildService(TalqMessagingService.class).create().get()
+                .onMessageReceived(new com.google.firebase.messaging.RemoteMessage(data));
+    }
+
+    /** The user leaves: the activity is paused, stopped and destroyed, as when its task is closed. */
+    public static void close(Activity activity) {
+        RUNNING.remove(activity).pause().stop().destroy();
     }
 
     /** Starts MainActivity from the launcher intent. */
@@ -48,7 +102,9 @@ public final class TalqDevice {
         try {
             @SuppressWarnings("unchecked") Class<? extends Activity> type = (Class<? extends Activity>)
                     Class.forName(intent.getComponent().getClassName());
-            return Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true).get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup().windowFocusChanged(true);
+            RUNNING.put(controller.get(), controller);
+            return controller.get();
         } catch (ClassNotFoundException missing) {
             throw new IllegalStateException(missing);
         }

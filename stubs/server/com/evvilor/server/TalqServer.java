@@ -77,6 +77,19 @@ public class TalqServer extends Dispatcher {
         }
     }
 
+    /** A device's push registration; its binding sees the notices queued after it was bound. */
+    static final class Device {
+        final String installationId, owner, bindingId; final long boundAfter; final Set<String> acknowledged = new java.util.HashSet<>();
+        String fcmToken; long version; boolean announcements;
+        Device(String installationId, String owner, long boundAfter) {
+            this.installationId = installationId; this.owner = owner; this.boundAfter = boundAfter; bindingId = randomId();
+        }
+    }
+
+    record Notice(long eventId, String recipient, String kind, String username) { }
+
+    record Announcement(long id, String publicId, String reference, String title, String body, String action, boolean test) { }
+
     final MockWebServer web = new MockWebServer();
     final Map<String, User> users = new HashMap<>();
     final Map<String, Session> sessions = new HashMap<>();
@@ -87,6 +100,12 @@ public class TalqServer extends Dispatcher {
     final Map<String, Long> readThrough = new HashMap<>();
     final Map<String, Set<Live>> sockets = new HashMap<>();
     final Places places = new Places();
+    final Map<String, Device> devices = new HashMap<>();
+    final List<Notice> notices = new ArrayList<>();
+    final List<Announcement> announcements = new ArrayList<>();
+    /** "user>peer" for each peer whose notices the user muted. */
+    final Set<String> muted = new java.util.HashSet<>();
+    long nextEventId = 1;
     long nextMessageId = 1;
 
     /** One open socket of a signed-in user. */
@@ -116,6 +135,7 @@ public class TalqServer extends Dispatcher {
                 if (route.equals("register")) return json(201, register(body(request)));
                 if (route.equals("login")) return json(200, login(body(request)));
                 Session session = authorized(request);
+                if (outage > 0) { outage--; return json(503, error("TALQ is down for a moment")); }
                 if (route.equals("socket")) return socket(session, Long.parseLong(param(url, "after", "0")));
                 return json(200, route(request.getMethod(), route, url, request, session.username, session));
             }
@@ -147,6 +167,16 @@ public class TalqServer extends Dispatcher {
             case "GET profile/photo": return photo(self, user(param(url, "username", "")), param(url, "knownId", ""));
             case "PUT profile/photo": return setPhoto(user(self), request.getBody().readByteArray());
             case "DELETE profile/photo": return setPhoto(user(self), null);
+            case "POST push/devices": return register(self, body(request));
+            case "DELETE push/devices": devices.remove(device(self, body(request).getString("installationId"), null).installationId);
+                return new JSONObject().put("ok", true);
+            case "POST push/pending": return pending(device(self, body(request).getString("installationId"), body(request).getString("bindingId")),
+                    body(request).optLong("beforeEventId", Long.MAX_VALUE));
+            case "POST push/announcements/ack": device(self, body(request).getString("installationId"), body(request).getString("bindingId"))
+                    .acknowledged.add(body(request).getString("reference"));
+                return new JSONObject().put("ok", true);
+            case "GET push/preferences": return new JSONObject().put("muted", muted.contains(self + ">" + user(param(url, "username", "")).name));
+            case "POST push/preferences": return mute(self, user(body(request).getString("username")).name, body(request).getBoolean("muted"));
             case "GET profile": return new JSONObject().put("displayName", user(self).displayName);
             case "PUT profile": return displayName(self, body(request).optString("displayName"));
             case "GET profile/location": return location(user(self));
@@ -373,6 +403,9 @@ public class TalqServer extends Dispatcher {
 
     // Images and profile photos.
 
+    /** While above 0, signed-in API calls answer 503 as during an outage; each answer counts one down. */
+    public volatile int outage;
+
     /** While above 0, image downloads answer 503 as during an outage; each answer counts one down. */
     public volatile int imagesUnavailable;
 
@@ -515,8 +548,81 @@ public class TalqServer extends Dispatcher {
         for (Live live : live(session.username)) if (live.session == session && live.socket != null) live.socket.close(1008, "Session ended");
     }
 
-    /** Hook for a notice that a closed app would be told of; the push part fills it in. */
-    void notice(String recipient, String kind, String from) { }
+    // Push.
+
+    /** Queues a notice for the recipient's devices, unless the recipient muted the sender. */
+    void notice(String recipient, String kind, String from) {
+        if (!muted.contains(recipient + ">" + from)) notices.add(new Notice(nextEventId++, recipient, kind, from));
+    }
+
+    JSONObject mute(String self, String peer, boolean mute) throws JSONException {
+        if (mute) muted.add(self + ">" + peer); else muted.remove(self + ">" + peer);
+        return new JSONObject().put("muted", mute);
+    }
+
+    /** Binds an installation; a registration older than the stored one is refused. */
+    JSONObject register(String self, JSONObject body) throws JSONException {
+        String installation = body.getString("installationId");
+        if (!installation.matches("[A-Za-z0-9_-]{43}")) throw new Refusal(400, "Malformed installation");
+        Device device = devices.get(installation);
+        if (device != null && device.owner.equals(self) && body.getLong("version") < device.version)
+            throw new Refusal(409, "A newer registration exists");
+        if (device == null || !device.owner.equals(self)) {
+            device = new Device(installation, self, nextEventId - 1);
+            devices.put(installation, device);
+        }
+        device.fcmToken = body.getString("fcmToken");
+        device.version = body.getLong("version");
+        device.announcements = body.optBoolean("announcements");
+        return new JSONObject().put("bindingId", device.bindingId);
+    }
+
+    Device device(String self, String installation, String binding) {
+        Device device = devices.get(installation);
+        if (device == null || !device.owner.equals(self) || binding != null && !device.bindingId.equals(binding))
+            throw new Refusal(404, "This device is not registered");
+        return device;
+    }
+
+    static final int NOTICES = 20;
+
+    /** Notices since binding, newest first, a page before an event id; unacknowledged announcements. */
+    JSONObject pending(Device device, long before) throws JSONException {
+        JSONArray page = new JSONArray();
+        long last = 0;
+        for (int i = notices.size() - 1; i >= 0 && page.length() < NOTICES; i--) {
+            Notice notice = notices.get(i);
+            if (!notice.recipient().equals(device.owner) || notice.eventId() <= device.boundAfter || notice.eventId() >= before) continue;
+            page.put(new JSONObject().put("kind", notice.kind()).put("username", notice.username()).put("eventId", notice.eventId()));
+            last = notice.eventId();
+        }
+        JSONArray news = new JSONArray();
+        for (Announcement announcement : announcements)
+            if (!device.acknowledged.contains(announcement.reference()) && (announcement.test() || device.announcements))
+                news.put(new JSONObject().put("id", announcement.id()).put("publicId", announcement.publicId())
+                        .put("reference", announcement.reference()).put("title", announcement.title()).put("body", announcement.body())
+                        .put("action", announcement.action()).put("test", announcement.test()));
+        return new JSONObject().put("notices", page).put("announcements", news).put("nextBefore", page.length() == NOTICES ? last : 0);
+    }
+
+    /** The operator's call: an announcement for every device that allows them (test ones for all). */
+    public synchronized void announce(String title, String body, String action, boolean test) {
+        announcements.add(new Announcement(announcements.size() + 1, randomId(), randomId(), title, body, action, test));
+    }
+
+    /** The binding the server holds for an installation, or null. */
+    public synchronized String binding(String installationId) {
+        Device device = devices.get(installationId);
+        return device == null ? null : device.bindingId;
+    }
+
+    /** Whether the installation's device acknowledged every announcement. */
+    public synchronized boolean acknowledged(String installationId) {
+        Device device = devices.get(installationId);
+        for (Announcement announcement : announcements)
+            if (device == null || !device.acknowledged.contains(announcement.reference())) return false;
+        return true;
+    }
 
     MockResponse socket(Session session, long after) {
         Live live = new Live(session);

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for Firebase's RemoteMessage (stubs/firebase): a data message, as the run's host
+ * delivers it to the app's messaging service.
+ */
+package com.google.firebase.messaging;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+public final class RemoteMessage {
+    private final Map<String, String> data;
+
+    public RemoteMessage(Map<String, String> data) { this.data = Collections.unmodifiableMap(new HashMap<>(data)); }
+
+    public Map<String, String> getData() { return data; }
+}
