@@ -1,7 +1,6 @@
 package com.evvilor.client;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -78,7 +77,7 @@ public class AccountTest extends Screens {
     @Test public void logOutAndEndedSessionReturnToSignIn() throws Exception {
         String name = fresh("leaver");
         Activity chats = signUp(name, true);
-        tap(chats, "You");
+        PushTest.enable(chats);
         tap(chats, "Log out");
         dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         assertTrue(TalqDevice.idle(chats::isFinishing, 10_000));
@@ -86,6 +85,7 @@ public class AccountTest extends Screens {
         assertTrue(form instanceof MainActivity);
         assertTrue(waitFor(form, "Sign in to TALQ"));
         assertNull(new SecureStore(form).read("session"));
+        assertEquals("the push binding goes with the session", "", PushState.read(form).getString("bindingId"));
 
         Activity later = submit(form, name, PASSWORD, true, "Sign in");
         assertTrue(waitFor(later, "Connected"));
@@ -93,7 +93,6 @@ public class AccountTest extends Screens {
         assertTrue(waitFor(later, "Your session ended"));
         assertTrue(TalqDevice.idle(later::isFinishing, 10_000));
         assertTrue(TalqDevice.follow(later) instanceof MainActivity);
-        assertFalse(PushState.read(later).optString("bindingId").length() > 0);
     }
 
     @Test public void storedSessionIsRefusedWithBadTokenShapeOrExpiry() throws Exception {
