@@ -62,8 +62,8 @@ final class TalqTheme {
         content.setPadding(pad, pad, pad, 0);
         RadioGroup theme = new RadioGroup(activity);
         RadioButton dark = new RadioButton(activity), light = new RadioButton(activity);
-        dark.setText("Dark"); dark.setId(android.R.id.button1);
-        light.setText("Light"); light.setId(android.R.id.button2);
+        dark.setText("Dark"); dark.setId(android.view.View.generateViewId());
+        light.setText("Light"); light.setId(android.view.View.generateViewId());
         theme.addView(dark); theme.addView(light);
         theme.check(dark(activity) ? dark.getId() : light.getId());
         CheckBox motion = new CheckBox(activity);

@@ -99,7 +99,8 @@ final class TalqUi {
 
         void setState(State value) {
             state = value;
-            setContentDescription(value == State.UNREAD ? count + " unread" : null);
+            // Other states keep the description their screen gives them.
+            if (value == State.UNREAD) setContentDescription(count + " unread");
             invalidate();
         }
 
