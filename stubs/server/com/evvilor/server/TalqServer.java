@@ -137,7 +137,10 @@ public class TalqServer extends Dispatcher {
                 Session session = authorized(request);
                 if (outage > 0) { outage--; return json(503, error("TALQ is down for a moment")); }
                 if (route.equals("socket")) return socket(session, Long.parseLong(param(url, "after", "0")));
-                return json(200, route(request.getMethod(), route, url, request, session.username, session));
+                // Image uploads carry bytes; every other body is JSON, read once here.
+                String type = request.getHeader("Content-Type");
+                JSONObject body = type != null && type.startsWith("application/json") ? body(request) : new JSONObject();
+                return json(200, route(request.getMethod(), route, url, request, body, session.username, session));
             }
         } catch (Refusal refusal) {
             return json(refusal.status, error(refusal.getMessage()));
@@ -147,42 +150,42 @@ public class TalqServer extends Dispatcher {
     }
 
     /** The authenticated routes; later parts of the app add theirs to this switch. */
-    protected JSONObject route(String method, String route, HttpUrl url, RecordedRequest request, String self,
-                               Session session) throws JSONException {
+    protected JSONObject route(String method, String route, HttpUrl url, RecordedRequest request, JSONObject body,
+                               String self, Session session) throws JSONException {
         switch (method + " " + route) {
             case "POST logout": session.ended = true; closeSockets(session); return new JSONObject().put("ok", true);
             case "GET people": return new JSONObject().put("person", person(self, user(param(url, "username", "")).name));
             case "GET friends": return friends(self);
-            case "POST friends/request": return request(self, body(request).getString("username"));
-            case "POST friends/respond": return respond(self, body(request).getString("username"), body(request).getBoolean("accept"));
+            case "POST friends/request": return request(self, body.getString("username"));
+            case "POST friends/respond": return respond(self, body.getString("username"), body.getBoolean("accept"));
             case "GET conversations": return conversations(self);
             case "GET history": return history(self, param(url, "username", ""), Long.parseLong(param(url, "before", Long.toString(Long.MAX_VALUE))));
             case "GET receipts": return receipts(self, param(url, "username", ""));
-            case "POST receipts": return read(self, body(request));
+            case "POST receipts": return read(self, body);
             case "GET blocks": return new JSONObject().put("blocked", blocked(self));
-            case "POST blocks": return block(self, user(body(request).getString("username")).name, true);
-            case "DELETE blocks": return block(self, user(body(request).getString("username")).name, false);
+            case "POST blocks": return block(self, user(body.getString("username")).name, true);
+            case "DELETE blocks": return block(self, user(body.getString("username")).name, false);
             case "POST images": return image(self, param(url, "username", ""), request);
             case "GET link-preview": return Previews.preview(readable(self, Long.parseLong(param(url, "id", "0"))).body);
             case "GET profile/photo": return photo(self, user(param(url, "username", "")), param(url, "knownId", ""));
             case "PUT profile/photo": return setPhoto(user(self), request.getBody().readByteArray());
             case "DELETE profile/photo": return setPhoto(user(self), null);
-            case "POST push/devices": return register(self, body(request));
-            case "DELETE push/devices": devices.remove(device(self, body(request).getString("installationId"), null).installationId);
+            case "POST push/devices": return register(self, body);
+            case "DELETE push/devices": devices.remove(device(self, body.getString("installationId"), null).installationId);
                 return new JSONObject().put("ok", true);
-            case "POST push/pending": return pending(device(self, body(request).getString("installationId"), body(request).getString("bindingId")),
-                    body(request).optLong("beforeEventId", Long.MAX_VALUE));
-            case "POST push/announcements/ack": device(self, body(request).getString("installationId"), body(request).getString("bindingId"))
-                    .acknowledged.add(body(request).getString("reference"));
+            case "POST push/pending": return pending(device(self, body.getString("installationId"), body.getString("bindingId")),
+                    body.optLong("beforeEventId", Long.MAX_VALUE));
+            case "POST push/announcements/ack": device(self, body.getString("installationId"), body.getString("bindingId"))
+                    .acknowledged.add(body.getString("reference"));
                 return new JSONObject().put("ok", true);
             case "GET push/preferences": return new JSONObject().put("muted", muted.contains(self + ">" + user(param(url, "username", "")).name));
-            case "POST push/preferences": return mute(self, user(body(request).getString("username")).name, body(request).getBoolean("muted"));
+            case "POST push/preferences": return mute(self, user(body.getString("username")).name, body.getBoolean("muted"));
             case "GET profile": return new JSONObject().put("displayName", user(self).displayName);
-            case "PUT profile": return displayName(self, body(request).optString("displayName"));
+            case "PUT profile": return displayName(self, body.optString("displayName"));
             case "GET profile/location": return location(user(self));
-            case "POST profile/location/resolve": return places.resolve(body(request).optString("query"));
-            case "PUT profile/location": return place(user(self), body(request));
-            case "PATCH profile/location": return discoverable(user(self), body(request).getBoolean("discoveryEnabled"));
+            case "POST profile/location/resolve": return places.resolve(body.optString("query"));
+            case "PUT profile/location": return place(user(self), body);
+            case "PATCH profile/location": return discoverable(user(self), body.getBoolean("discoveryEnabled"));
             case "DELETE profile/location": return unplace(user(self));
             case "GET discovery": return discovery(self, Integer.parseInt(param(url, "radiusMiles", "25")), param(url, "cursor", ""));
             default: throw new Refusal(404, "Not found");
@@ -678,7 +681,7 @@ public class TalqServer extends Dispatcher {
     // Plumbing.
 
     static JSONObject body(RecordedRequest request) throws JSONException {
-        String text = request.getBody().clone().readString(StandardCharsets.UTF_8);
+        String text = request.getBody().readString(StandardCharsets.UTF_8);
         return text.isEmpty() ? new JSONObject() : new JSONObject(text);
     }
 

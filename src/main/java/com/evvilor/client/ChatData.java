@@ -69,18 +69,17 @@ final class ChatData {
 
     /** One row per peer with messages, newest conversation first. */
     List<ThreadRow> threads(String filter) {
-        List<ThreadRow> result = new ArrayList<>();
-        List<Long> newest = new ArrayList<>();
+        List<JSONObject> newest = new ArrayList<>();
         for (Iterator<String> peers = messages.keys(); peers.hasNext();) {
             String peer = peers.next();
-            List<JSONObject> rows = messages(peer);
-            if (rows.isEmpty() || !matches(peer, filter)) continue;
-            JSONObject last = rows.get(rows.size() - 1);
-            int at = 0;
-            while (at < newest.size() && newest.get(at) > last.optLong("id")) at++;
-            newest.add(at, last.optLong("id"));
-            result.add(at, new ThreadRow(peer, title(peer), last.optString("body"),
-                    last.optString("createdAt"), unread.optInt(peer)));
+            JSONArray rows = messages.optJSONArray(peer);
+            if (rows != null && rows.length() > 0 && matches(peer, filter)) newest.add(rows.optJSONObject(rows.length() - 1));
+        }
+        newest.sort(Comparator.comparingLong((JSONObject last) -> last.optLong("id")).reversed());
+        List<ThreadRow> result = new ArrayList<>();
+        for (JSONObject last : newest) {
+            String peer = last.optString("peer");
+            result.add(new ThreadRow(peer, title(peer), last.optString("body"), last.optString("createdAt"), unread.optInt(peer)));
         }
         return result;
     }

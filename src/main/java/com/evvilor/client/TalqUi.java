@@ -49,7 +49,6 @@ final class TalqUi {
 
     static Button iconButton(Context context, Symbol symbol, String label) {
         Button button = AppControls.button(context, "", false);
-        button.setPadding(0, AppControls.dp(context, 4), 0, AppControls.dp(context, 4));
         button.setContentDescription(label);
         decorate(button, symbol);
         return button;
@@ -115,7 +114,8 @@ final class TalqUi {
 
         @Override protected void onDraw(Canvas canvas) {
             float w = getWidth(), h = getHeight(), r = Math.min(w, h) / 2f;
-            float phase = animating() ? (SystemClock.uptimeMillis() % 1200) / 1200f : 0f;
+            boolean moving = animating();
+            float phase = moving ? (SystemClock.uptimeMillis() % 1200) / 1200f : 0f;
             paint.setColor(state == State.ONLINE ? 0xFF3FB950 : color);
             paint.setStyle(Paint.Style.FILL);
             switch (state) {
@@ -130,7 +130,7 @@ final class TalqUi {
                     break;
                 case TYPING:
                     for (int i = 0; i < 3; i++) {
-                        float lift = animating() && ((int) (phase * 3)) == i ? h * 0.15f : 0f;
+                        float lift = moving && ((int) (phase * 3)) == i ? h * 0.15f : 0f;
                         canvas.drawCircle(w * (i + 1) / 4f, h / 2 - lift, Math.min(w / 10f, h / 5f), paint);
                     }
                     break;
@@ -147,7 +147,7 @@ final class TalqUi {
                     canvas.drawCircle(w / 2, h / 2 + r * 0.55f, r * 0.15f, paint);
                     break;
             }
-            if (animating()) postInvalidateOnAnimation();
+            if (moving) postInvalidateOnAnimation();
         }
     }
 

@@ -93,12 +93,7 @@ public class ChatTest extends Screens {
 
     @Test public void typingShowsBothWaysAndHides() throws Exception {
         Peer me = new Peer(fresh("typist")), friend = new Peer(fresh("watcher"));
-        friend.befriend(me);
-        friend.connect().await("ready");
-        friend.say(me.name, "Hi");
-        Activity chat = signIn(me.name);
-        tapRow(chat, friend.name);
-        assertTrue(waitFor(chat, "Hi"));
+        Activity chat = chatWithFriend(me, friend);
 
         friend.send("type", "typing", "recipient", me.name, "active", true);
         assertTrue(waitFor(chat, "Typing…"));

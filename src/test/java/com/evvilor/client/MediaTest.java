@@ -73,16 +73,6 @@ public class MediaTest extends Screens {
         return found.isEmpty() ? null : found.get(found.size() - 1);
     }
 
-    static Activity chatWithFriend(Peer me, Peer friend) throws Exception {
-        friend.befriend(me);
-        friend.connect().await("ready");
-        friend.say(me.name, "Hello");
-        Activity chat = signIn(me.name);
-        tapRow(chat, friend.name);
-        assertTrue(waitFor(chat, "Hello"));
-        return chat;
-    }
-
     @Test public void imagesArePickedConfirmedSentAndShownInline() throws Exception {
         Peer me = new Peer(fresh("snapper")), friend = new Peer(fresh("viewer"));
         Activity chat = chatWithFriend(me, friend);

@@ -105,6 +105,17 @@ public abstract class Screens {
         TalqDevice.idle(100);
     }
 
+    /** Two friends, the friend connected and greeting; the app signed in with their chat open. */
+    static Activity chatWithFriend(Peer me, Peer friend) throws Exception {
+        friend.befriend(me);
+        friend.connect().await("ready");
+        friend.say(me.name, "Hello");
+        Activity chat = signIn(me.name);
+        tapRow(chat, friend.name);
+        assertTrue(waitFor(chat, "Hello"));
+        return chat;
+    }
+
     /** A new account, signed in, on the chats screen. */
     static Activity signUp(String name, boolean keep) {
         Activity form = TalqDevice.launch();
