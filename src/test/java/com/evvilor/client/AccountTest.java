@@ -1,6 +1,7 @@
 package com.evvilor.client;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -9,6 +10,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.text.method.PasswordTransformationMethod;
 import android.widget.EditText;
+import android.widget.ImageView;
 
 import com.evvilor.host.TalqRunner;
 
@@ -24,6 +26,7 @@ public class AccountTest extends Screens {
         String screen = TalqDevice.screen(form);
         for (String part : new String[] {"Username", "Password (8–128 characters)", "Keep me signed in", "Sign in", "New here? Create account"})
             assertTrue(part, screen.contains(part));
+        assertNotNull("the logo shows", find(form, ImageView.class, "TALQ").getDrawable());
         NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
         for (String channel : new String[] {PushManager.CHANNEL, PushManager.BING_CHANNEL, PushManager.ANNOUNCEMENTS})
             assertTrue(channel, notifications.getNotificationChannel(channel) != null);

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -42,6 +43,9 @@ public class AppearanceTest extends Screens {
         Activity light = TalqDevice.resumed();
         assertNotSame(chats, light);
         assertEquals(0xFFF5F6F7, background(light));
+        TypedValue window = new TypedValue();
+        assertTrue(light.getTheme().resolveAttribute(android.R.attr.windowBackground, window, true));
+        assertEquals("the window's theme is light too", 0xFFF5F6F7, window.data);
         assertTrue(waitFor(light, "Connected"));
 
         tap(light, "You");
