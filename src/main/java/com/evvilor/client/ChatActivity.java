@@ -197,6 +197,7 @@ public final class ChatActivity extends Activity {
                 ui.post(() -> {
                     if (!destroyed) {
                         status.setText("Could not open encrypted chat history. Please sign in again.");
+                        root.addView(status);
                         Button done = button("Return to sign in", false); root.addView(done);
                         done.setOnClickListener(v -> logout());
                     }

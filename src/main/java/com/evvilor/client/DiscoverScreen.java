@@ -227,8 +227,9 @@ final class DiscoverScreen {
         edit.setOnClickListener(view -> {
             editing = true;
             // The generation is bumped so an in-flight search reply is ignored. loading is reset
-            // here because that reply will never clear it.
-            generation++;
+            // here because that reply will never clear it. A save in flight keeps its generation,
+            // as in changed(), so its reply still applies the new settings and redraws.
+            if (!saving) generation++;
             loading = false;
             render();
         });

@@ -583,9 +583,10 @@ final class ProfilePhotos implements AutoCloseable {
         protected void onDetachedFromWindow() {
             attached.remove(this);
             // Drops the bitmap reference while detached. Clearing shown makes the next apply() set
-            // the image again.
+            // the image again; until then the initials show.
             image.setImageDrawable(null);
             shown = null;
+            apply(null);
             super.onDetachedFromWindow();
         }
     }

@@ -81,6 +81,19 @@ public class DiscoverTest extends Screens {
         assertFalse(self.get("profile/location").getBoolean("hasLocation"));
     }
 
+    @Test public void editDuringAnEnableStillAppliesTheSave() throws Exception {
+        String me = fresh("enabler");
+        Activity app = signUp(me, false);
+        Peer self = new Peer(me, SessionState.token).locate("28787");
+        Peer.call("PATCH", "profile/location", DiscoveryApi.object("discoveryEnabled", false), self.token);
+        tap(app, "Discover");
+        assertTrue(waitFor(app, "Enable Discover"));
+        find(app, Button.class, "Enable Discover").performClick();
+        find(app, Button.class, "Edit").performClick();
+        assertTrue(waitFor(app, "Refresh"));
+        assertTrue(self.get("profile/location").getBoolean("discoveryEnabled"));
+    }
+
     @Test public void relationshipsMapToTheRowButtons() throws Exception {
         String me = fresh("mapper");
         Activity app = signUp(me, false);
