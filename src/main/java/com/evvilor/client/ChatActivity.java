@@ -1260,7 +1260,7 @@ public final class ChatActivity extends Activity {
     }
 
     private Button button(String label, boolean primary) {
-        Button action = com.evvilor.client.AppControls.button(this, label, primary);
+        Button action = AppControls.button(this, label, primary);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2); params.setMargins(dp(3), dp(4), dp(3), dp(4));
         action.setLayoutParams(params); return action;
     }

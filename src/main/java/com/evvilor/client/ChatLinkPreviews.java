@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Rect;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -331,7 +332,7 @@ final class ChatLinkPreviews implements AutoCloseable {
             // preview has no title.
             title.setText(WebLinks.youtubeId(link.url()) == null ? link.host() : "YouTube");
             title.setTextSize(14);
-            title.setTypeface(null, android.graphics.Typeface.BOLD);
+            title.setTypeface(null, Typeface.BOLD);
             title.setTextColor(textColor);
             title.setMaxLines(2);
             title.setEllipsize(TextUtils.TruncateAt.END);

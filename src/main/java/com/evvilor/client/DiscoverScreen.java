@@ -4,13 +4,18 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.Editable;
+import android.text.InputFilter;
 import android.text.InputType;
+import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -266,7 +271,7 @@ final class DiscoverScreen {
         }
         LinearLayout head = row();
         TextView heading = label(head, "People nearby", 19, TEXT);
-        heading.setTypeface(null, android.graphics.Typeface.BOLD);
+        heading.setTypeface(null, Typeface.BOLD);
         Button refresh = button("Refresh", false);
         head.addView(refresh);
         refresh.setEnabled(!loading);
@@ -341,7 +346,7 @@ final class DiscoverScreen {
         LinearLayout details = column();
         details.setPadding(dp(10), 0, dp(7), 0);
         TextView title = label(details, name, 16, TEXT);
-        title.setTypeface(null, android.graphics.Typeface.BOLD);
+        title.setTypeface(null, Typeface.BOLD);
         if (!name.equals(username)) label(details, username, 12, MUTED);
         label(details, item.optString("area"), 13, TEXT);
         label(details, item.optString("distanceRange"), 12, MUTED);
@@ -436,7 +441,7 @@ final class DiscoverScreen {
         entry.setBackground(shape(CARD, 18));
         content.addView(entry, new LinearLayout.LayoutParams(-1, -2));
         TextView inputLabel = label(entry, "City, state or ZIP code", 16, TEXT);
-        inputLabel.setTypeface(null, android.graphics.Typeface.BOLD);
+        inputLabel.setTypeface(null, Typeface.BOLD);
         label(entry, "For example: Weaverville, NC or 28787. No street address needed.", 13, MUTED);
         EditText query = new EditText(activity);
         query.setId(View.generateViewId());
@@ -456,14 +461,14 @@ final class DiscoverScreen {
         query.setText(manualQuery);
         query.setSelection(query.length());
         query.setEnabled(!locating && !saving);
-        query.setFilters(new android.text.InputFilter[] {new android.text.InputFilter.LengthFilter(120)});
+        query.setFilters(new InputFilter[] {new InputFilter.LengthFilter(120)});
         entry.addView(query, new LinearLayout.LayoutParams(-1, -2));
-        query.addTextChangedListener(new android.text.TextWatcher() {
+        query.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence value, int start, int count, int after) {}
             public void onTextChanged(CharSequence value, int start, int before, int count) {
                 manualQuery = value.toString();
             }
-            public void afterTextChanged(android.text.Editable value) {}
+            public void afterTextChanged(Editable value) {}
         });
         Button lookup = button(locating ? "Searching…" : saving ? "Saving…" : "Find area", true);
         LinearLayout.LayoutParams lookupLayout = new LinearLayout.LayoutParams(-1, -2);
@@ -481,8 +486,7 @@ final class DiscoverScreen {
                 return;
             }
             manualQuery = value;
-            android.view.inputmethod.InputMethodManager keyboard =
-                activity.getSystemService(android.view.inputmethod.InputMethodManager.class);
+            InputMethodManager keyboard = activity.getSystemService(InputMethodManager.class);
             if (keyboard != null) keyboard.hideSoftInputFromWindow(query.getWindowToken(), 0);
             lookup(DiscoveryApi.object("query", value));
         };
@@ -501,7 +505,7 @@ final class DiscoverScreen {
         }
         if (!locationMessage.isEmpty()) {
             TextView message = label(entry, locationMessage, 14, TEXT);
-            message.setAccessibilityLiveRegion(android.view.View.ACCESSIBILITY_LIVE_REGION_POLITE);
+            message.setAccessibilityLiveRegion(View.ACCESSIBILITY_LIVE_REGION_POLITE);
         }
 
         label(content, "You choose the area to share. Only an approximate location is saved, and Discover stays off until you enable it.", 13, MUTED);
@@ -526,7 +530,7 @@ final class DiscoverScreen {
                 .setPositiveButton("Remove", (dialog, which) -> mutate("DELETE", null, remove)).show());
         }
         TextView credit = label(content, settings.optString("attribution", "Powered by Geoapify · © OpenStreetMap contributors"), 11, MUTED);
-        credit.setOnClickListener(view -> com.evvilor.client.LinkText.open(activity, "https://www.geoapify.com/"));
+        credit.setOnClickListener(view -> LinkText.open(activity, "https://www.geoapify.com/"));
         credit.setContentDescription("Location provider credits. Open Geoapify.");
         Button back = button("Back to Discover", false);
         content.addView(back);
@@ -646,7 +650,7 @@ final class DiscoverScreen {
             EditText display = new EditText(activity);
             display.setSingleLine();
             display.setText(body.optString("displayName"));
-            display.setFilters(new android.text.InputFilter[] {new android.text.InputFilter.LengthFilter(48)});
+            display.setFilters(new InputFilter[] {new InputFilter.LengthFilter(48)});
             AlertDialog dialog = new AlertDialog.Builder(activity)
                 .setTitle("Public display name")
                 .setMessage("Your username stays unique. This name appears in Discover.")

@@ -4,6 +4,7 @@ import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.Spannable;
 import android.text.SpannableString;
 import android.text.TextPaint;
 import android.text.method.LinkMovementMethod;
@@ -38,7 +39,7 @@ final class LinkText {
                     // Overriding without super keeps the text color and only adds the underline.
                     paint.setUnderlineText(true);
                 }
-            }, link.start(), link.end(), android.text.Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            }, link.start(), link.end(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         view.setText(value);
         view.setMovementMethod(LinkMovementMethod.getInstance());

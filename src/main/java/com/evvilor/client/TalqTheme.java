@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.drawable.GradientDrawable;
+import android.view.View;
 import android.widget.CheckBox;
 import android.widget.LinearLayout;
 import android.widget.RadioButton;
@@ -62,8 +63,8 @@ final class TalqTheme {
         content.setPadding(pad, pad, pad, 0);
         RadioGroup theme = new RadioGroup(activity);
         RadioButton dark = new RadioButton(activity), light = new RadioButton(activity);
-        dark.setText("Dark"); dark.setId(android.view.View.generateViewId());
-        light.setText("Light"); light.setId(android.view.View.generateViewId());
+        dark.setText("Dark"); dark.setId(View.generateViewId());
+        light.setText("Light"); light.setId(View.generateViewId());
         theme.addView(dark); theme.addView(light);
         theme.check(dark(activity) ? dark.getId() : light.getId());
         CheckBox motion = new CheckBox(activity);
