@@ -7,6 +7,7 @@ import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
@@ -258,7 +259,7 @@ public final class ChatActivity extends Activity {
 
     @Override public void onRequestPermissionsResult(int request, String[] permissions, int[] results) {
         super.onRequestPermissionsResult(request, permissions, results);
-        if (request == 6202) PushManager.permissionResult(this);
+        if (request == PushManager.REQUEST) PushManager.permissionResult(this);
     }
 
     @Override protected void onNewIntent(Intent intent) {
@@ -326,7 +327,7 @@ public final class ChatActivity extends Activity {
         messageScroll = null; older = null; friendStrip = null; chatSubtitle = null; search = null; list = null;
         base();
         LinearLayout header = row(); TextView title = text(destination.equals("You") ? "Your profile" : destination, 29, TEXT);
-        title.setTypeface(null, Typeface.BOLD); header.addView(title, new LinearLayout.LayoutParams(0, -2, 1));
+        title.setTypeface(null, Typeface.BOLD); header.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         if (!destination.equals("You") && !destination.equals("Discover") && !destination.equals("Location")) {
             Button action = button(destination.equals("Contacts") ? "Add friend" : "New chat", true);
             header.addView(action); action.setOnClickListener(v -> {
@@ -336,9 +337,9 @@ public final class ChatActivity extends Activity {
         root.addView(header); space(root, 4); root.addView(connectionStatus()); space(root, 14);
 
         if (destination.equals("Discover")) {
-            root.addView(discover.show(false), new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(discover.show(false), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         } else if (destination.equals("Location")) {
-            root.addView(discover.show(true), new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(discover.show(true), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         } else if (destination.equals("You")) {
             LinearLayout profile = column(); profile.setPadding(dp(18), dp(24), dp(18), dp(24));
             profile.setBackground(shape(CARD, 18)); profile.addView(avatar(username, 70));
@@ -360,7 +361,7 @@ public final class ChatActivity extends Activity {
             TalqUi.Indicator bell = TalqUi.indicator(this, TalqUi.State.BELL);
             bell.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             notificationRow.addView(bell, new LinearLayout.LayoutParams(dp(32), dp(32)));
-            notificationRow.addView(notifications, new LinearLayout.LayoutParams(0, -2, 1));
+            notificationRow.addView(notifications, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             profile.addView(notificationRow);
             notifications.setOnClickListener(v -> PushManager.settings(this));
             privacy.setOnClickListener(v -> showHome("Location"));
@@ -370,22 +371,22 @@ public final class ChatActivity extends Activity {
                     .setMessage("You will need to sign in again on this phone.")
                     .setNegativeButton("Cancel", null).setPositiveButton("Log out", (d, w) -> logout()).show());
             ScrollView scroll = new ScrollView(this); scroll.addView(profile);
-            root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+            root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         } else {
             if (destination.equals("Contacts")) {
                 LinearLayout segment = row();
                 Button friends = button("Friends", !requestsMode), pending = button("Requests" + (data.requests() > 0 ? " (" + data.requests() + ")" : ""), requestsMode);
-                segment.addView(friends, new LinearLayout.LayoutParams(0, -2, 1)); segment.addView(pending, new LinearLayout.LayoutParams(0, -2, 1));
+                segment.addView(friends, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); segment.addView(pending, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
                 friends.setOnClickListener(v -> { requestsMode = false; showHome("Contacts"); });
                 pending.setOnClickListener(v -> { requestsMode = true; showHome("Contacts"); });
                 root.addView(segment); space(root, 10);
             }
             search = field(destination.equals("Chats") ? "Search conversations" : "Search names", false);
             root.addView(search); space(root, 10); list = new ListView(this); list.setDivider(null); list.setSelector(android.R.color.transparent);
-            adapter = new Rows(); list.setAdapter(adapter); root.addView(list, new LinearLayout.LayoutParams(-1, 0, 1));
+            adapter = new Rows(); list.setAdapter(adapter); root.addView(list, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
             TextView empty = text(destination.equals("Chats") ? "No conversations yet. Add a friend to start talking." : (requestsMode ? "No friend requests right now." : "Your accepted friends will appear here."), 16, MUTED);
             empty.setPadding(dp(15), dp(28), dp(15), dp(28)); empty.setGravity(Gravity.CENTER);
-            root.addView(empty, new LinearLayout.LayoutParams(-1, 0, 1)); list.setEmptyView(empty);
+            root.addView(empty, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1)); list.setEmptyView(empty);
             search.addTextChangedListener(watcher(() -> adapter.notifyDataSetChanged()));
             list.setOnItemClickListener((parent, view, position, id) -> {
                 Object selected = adapter.item(position);
@@ -497,13 +498,13 @@ public final class ChatActivity extends Activity {
         back.setImageDrawable(TalqUi.icon(this, TalqUi.Symbol.BACK));
         back.setImageTintList(ColorStateList.valueOf(TEXT));
         back.setContentDescription("Back to conversations");
-        back.setBackgroundColor(0x00000000); header.addView(back, new LinearLayout.LayoutParams(dp(44), dp(48)));
+        back.setBackgroundColor(Color.TRANSPARENT); header.addView(back, new LinearLayout.LayoutParams(dp(44), dp(48)));
         back.setOnClickListener(v -> showHome("Chats"));
         header.addView(avatar(username, 42));
         LinearLayout heading = column(); heading.setPadding(dp(12), 0, 0, 0);
         TextView peerTitle = text(data.title(username), 20, TEXT); peerTitle.setTypeface(null, Typeface.BOLD); heading.addView(peerTitle);
         chatSubtitle = text(data.title(username).equals(username) ? "TALQ friend" : username, 12, MUTED); heading.addView(chatSubtitle);
-        header.addView(heading, new LinearLayout.LayoutParams(0, -2, 1));
+        header.addView(heading, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button overflow = TalqUi.iconButton(this, TalqUi.Symbol.MORE, "Contact options"); overflow.setContentDescription("Contact options"); header.addView(overflow, new LinearLayout.LayoutParams(dp(44), dp(48)));
         overflow.setOnClickListener(v -> new AlertDialog.Builder(this).setTitle(data.title(username))
                 .setItems(new String[]{"Nickname on this phone", "Notifications", "Block user"}, (d, which) -> {
@@ -521,7 +522,7 @@ public final class ChatActivity extends Activity {
         });
         messageScroll = new ScrollView(this); messageScroll.setFillViewport(true); messageList = column();
         messageList.setPadding(0, dp(8), 0, dp(12)); messageScroll.addView(messageList);
-        root.addView(messageScroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(messageScroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         LinearLayout thinking = row(); thinking.setPadding(dp(12), dp(4), dp(12), dp(4));
         thinking.setBackground(shape(CARD, 18));
         TalqUi.Indicator dots = TalqUi.indicator(this, TalqUi.State.TYPING);
@@ -532,7 +533,7 @@ public final class ChatActivity extends Activity {
         thinking.setVisibility(View.GONE);
         typingBubble = thinking;
         LinearLayout.LayoutParams thinkingSpace =
-                new LinearLayout.LayoutParams(-2, -2);
+                new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         thinkingSpace.bottomMargin = dp(8);
         root.addView(thinking, thinkingSpace);
 
@@ -549,7 +550,7 @@ public final class ChatActivity extends Activity {
             // Reports only whether the field has text, never its content.
             if (typing != null && foreground) typing.edited(compose.getText().length() > 0);
         }));
-        composer.addView(compose, new LinearLayout.LayoutParams(0, -2, 1));
+        composer.addView(compose, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button smiley = TalqUi.iconButton(this, TalqUi.Symbol.EMOJI, "Choose emoji");
         LinearLayout.LayoutParams emojiSpace = new LinearLayout.LayoutParams(dp(48), dp(52));
         emojiSpace.leftMargin = dp(4);
@@ -654,7 +655,7 @@ public final class ChatActivity extends Activity {
                     LinearLayout bubble = column(); bubble.setLayoutParams(messageLayout(own));
                     images.bind(bubble, id, mime);
                     TextView time = text(details, 11, MUTED); time.setPadding(0, dp(5), 0, 0);
-                    LinearLayout.LayoutParams timeLayout = new LinearLayout.LayoutParams(-2, -2);
+                    LinearLayout.LayoutParams timeLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                     timeLayout.gravity = Gravity.END; bubble.addView(time, timeLayout);
                     rendered = new MessageRow(bubble, time, signature);
                 } else {
@@ -711,7 +712,7 @@ public final class ChatActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams messageLayout(boolean out) {
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         params.gravity = out ? Gravity.END : Gravity.START;
         params.setMargins(out ? dp(38) : 0, dp(4), out ? 0 : dp(38), dp(4));
         return params;
@@ -721,9 +722,9 @@ public final class ChatActivity extends Activity {
         LinearLayout bubble = column(); bubble.setPadding(dp(14), dp(10), dp(14), dp(8));
         bubble.setBackground(TalqTheme.bubble(this, own)); bubble.setLayoutParams(messageLayout(own));
         TextView content = text(body, 16, own ? ON_ACCENT : TEXT);
-        LinkText.set(content, body); bubble.addView(content, new LinearLayout.LayoutParams(-2, -2));
+        LinkText.set(content, body); bubble.addView(content, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView caption = text(details, 11, own ? ON_ACCENT : MUTED); caption.setVisibility(details.trim().isEmpty() ? View.GONE : View.VISIBLE);
-        LinearLayout.LayoutParams timeLayout = new LinearLayout.LayoutParams(-2, -2); timeLayout.gravity = Gravity.END;
+        LinearLayout.LayoutParams timeLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); timeLayout.gravity = Gravity.END;
         // Only the "Sending" placeholder gets the spinner.
         space(bubble, 4); if (own) { TalqUi.receipt(caption, details); if (details.startsWith("Sending")) { TalqUi.Indicator spinner = TalqUi.indicator(this, TalqUi.State.SENDING); spinner.tint(ON_ACCENT); bubble.addView(spinner, new LinearLayout.LayoutParams(dp(22), dp(22))); } } bubble.addView(caption, timeLayout);
         bubble.setOnLongClickListener(v -> {
@@ -1134,7 +1135,7 @@ public final class ChatActivity extends Activity {
             TextView titleView = text(title, 17, TEXT); titleView.setTypeface(null, Typeface.BOLD); titleView.setSingleLine();
             titleView.setEllipsize(TextUtils.TruncateAt.END);
             TextView preview = text(subtitle, 14, unread > 0 ? TEXT : MUTED); preview.setSingleLine(); preview.setEllipsize(TextUtils.TruncateAt.END);
-            labels.addView(titleView); space(labels, 4); labels.addView(preview); row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+            labels.addView(titleView); space(labels, 4); labels.addView(preview); row.addView(labels, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
             LinearLayout meta = column(); meta.setGravity(Gravity.END); meta.addView(text(when, 11, MUTED));
             if (unread > 0) {
                 TalqUi.Indicator badge = TalqUi.indicator(ChatActivity.this, TalqUi.State.UNREAD);
@@ -1150,7 +1151,7 @@ public final class ChatActivity extends Activity {
         connection = TalqUi.indicator(this, ready ? TalqUi.State.ONLINE : TalqUi.State.LOADING);
         connection.setContentDescription(ready ? "Your connection is online" : "Connecting to TALQ");
         line.addView(connection, new LinearLayout.LayoutParams(dp(28), dp(24)));
-        line.addView(status, new LinearLayout.LayoutParams(0, -2, 1)); return line;
+        line.addView(status, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1)); return line;
     }
 
     private void notice(String message) { if (!destroyed && status != null) status.setText(message); }
@@ -1261,7 +1262,7 @@ public final class ChatActivity extends Activity {
 
     private Button button(String label, boolean primary) {
         Button action = AppControls.button(this, label, primary);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2); params.setMargins(dp(3), dp(4), dp(3), dp(4));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); params.setMargins(dp(3), dp(4), dp(3), dp(4));
         action.setLayoutParams(params); return action;
     }
 

@@ -192,7 +192,7 @@ final class ChatLinkPreviews implements AutoCloseable {
                     // Thumbnails over 65,536 Base64 characters are skipped. The first decode reads
                     // only the image bounds.
                     if (!encoded.isEmpty() && encoded.length() <= 64 * 1024) {
-                        byte[] bytes = Base64.decode(encoded, 0);
+                        byte[] bytes = Base64.decode(encoded, Base64.DEFAULT);
                         BitmapFactory.Options bounds = new BitmapFactory.Options();
                         bounds.inJustDecodeBounds = true;
                         BitmapFactory.decodeByteArray(bytes, 0, bytes.length, bounds);

@@ -14,6 +14,7 @@ import android.text.InputType;
 import android.text.TextWatcher;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
@@ -224,9 +225,8 @@ final class DiscoverScreen {
         LinearLayout text = column();
         label(text, "Your approximate location", 12, MUTED);
         label(text, settings.optString("area", "").isEmpty() ? "Choose your area" : settings.optString("area"), 16, TEXT);
-        // A width of 0 with weight 1 fills the row space left beside the button. -2 is
-        // WRAP_CONTENT.
-        locationRow.addView(text, new LinearLayout.LayoutParams(0, -2, 1));
+        // A width of 0 with weight 1 fills the row space left beside the button.
+        locationRow.addView(text, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         Button edit = button("Edit", false);
         locationRow.addView(edit);
         edit.setOnClickListener(view -> {
@@ -281,7 +281,7 @@ final class DiscoverScreen {
         resultsScroll = scroll;
         LinearLayout results = column();
         scroll.addView(results);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         // This is posted because the new list has no height until layout runs, and scrolling
         // earlier would be clamped to 0.
         scroll.post(() -> scroll.scrollTo(0, savedScroll));
@@ -350,7 +350,7 @@ final class DiscoverScreen {
         if (!name.equals(username)) label(details, username, 12, MUTED);
         label(details, item.optString("area"), 13, TEXT);
         label(details, item.optString("distanceRange"), 12, MUTED);
-        row.addView(details, new LinearLayout.LayoutParams(0, -2, 1));
+        row.addView(details, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
         // The relationship maps to the button text as follows. accepted becomes Friends. pending
         // incoming becomes Respond, and pending outgoing becomes Pending. declined outgoing
         // becomes Declined. Anything else becomes Add friend.
@@ -379,7 +379,7 @@ final class DiscoverScreen {
         parent.addView(row);
         View divider = new View(activity);
         divider.setBackgroundColor(Color.rgb(53, 59, 65));
-        parent.addView(divider, new LinearLayout.LayoutParams(-1, dp(1)));
+        parent.addView(divider, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(1)));
     }
 
     private void friend(JSONObject item, Button button, Boolean accept) {
@@ -409,7 +409,7 @@ final class DiscoverScreen {
         ScrollView scroll = new ScrollView(activity);
         LinearLayout content = column();
         scroll.addView(content);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1));
         label(content, "Your location", 24, TEXT);
         label(content, "Find your area, confirm it, and meet people nearby.", 15, MUTED);
 
@@ -439,7 +439,7 @@ final class DiscoverScreen {
         LinearLayout entry = column();
         entry.setPadding(dp(16), dp(14), dp(16), dp(16));
         entry.setBackground(shape(CARD, 18));
-        content.addView(entry, new LinearLayout.LayoutParams(-1, -2));
+        content.addView(entry, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         TextView inputLabel = label(entry, "City, state or ZIP code", 16, TEXT);
         inputLabel.setTypeface(null, Typeface.BOLD);
         label(entry, "For example: Weaverville, NC or 28787. No street address needed.", 13, MUTED);
@@ -462,7 +462,7 @@ final class DiscoverScreen {
         query.setSelection(query.length());
         query.setEnabled(!locating && !saving);
         query.setFilters(new InputFilter[] {new InputFilter.LengthFilter(120)});
-        entry.addView(query, new LinearLayout.LayoutParams(-1, -2));
+        entry.addView(query, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         query.addTextChangedListener(new TextWatcher() {
             public void beforeTextChanged(CharSequence value, int start, int count, int after) {}
             public void onTextChanged(CharSequence value, int start, int before, int count) {
@@ -471,7 +471,7 @@ final class DiscoverScreen {
             public void afterTextChanged(Editable value) {}
         });
         Button lookup = button(locating ? "Searching…" : saving ? "Saving…" : "Find area", true);
-        LinearLayout.LayoutParams lookupLayout = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams lookupLayout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lookupLayout.topMargin = dp(12);
         entry.addView(lookup, lookupLayout);
         lookup.setEnabled(!locating && !saving);
@@ -727,7 +727,7 @@ final class DiscoverScreen {
     }
     private Button button(String text, boolean primary) {
         Button button = AppControls.button(activity, text, primary);
-        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(-2, -2); layout.setMargins(dp(2), dp(5), dp(2), dp(5)); button.setLayoutParams(layout);
+        LinearLayout.LayoutParams layout = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT); layout.setMargins(dp(2), dp(5), dp(2), dp(5)); button.setLayoutParams(layout);
         return button;
     }
     private GradientDrawable shape(int color, int radius) {

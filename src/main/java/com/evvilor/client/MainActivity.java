@@ -16,6 +16,7 @@ import android.text.InputType;
 import android.text.method.PasswordTransformationMethod;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -335,7 +336,7 @@ public final class MainActivity extends Activity {
     private EditText field(String hint, int inputType) {
         EditText field = new EditText(this); field.setInputType(inputType); field.setHint(hint); field.setHintTextColor(MUTED);
         field.setTextColor(TEXT); field.setTextSize(16); field.setPadding(dp(15), dp(14), dp(15), dp(14)); field.setBackground(shape(CARD));
-        field.setLayoutParams(new LinearLayout.LayoutParams(-1, -2)); return field;
+        field.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)); return field;
     }
 
     private Button button(String label, boolean accent) {

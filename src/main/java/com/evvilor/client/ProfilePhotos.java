@@ -16,6 +16,7 @@ import android.util.Base64;
 import android.util.LruCache;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
 import android.view.ViewTreeObserver;
 import android.widget.FrameLayout;
@@ -290,8 +291,8 @@ final class ProfilePhotos implements AutoCloseable {
         // wrong size.
         bounds.inJustDecodeBounds = true;
         BitmapFactory.decodeByteArray(decoded, 0, decoded.length, bounds);
-        if (bounds.outWidth != 256
-                || bounds.outHeight != 256) throw new IOException();
+        if (bounds.outWidth != ProfilePhotoCodec.SIZE
+                || bounds.outHeight != ProfilePhotoCodec.SIZE) throw new IOException();
         Bitmap bitmap = BitmapFactory.decodeByteArray(decoded, 0, decoded.length);
         if (bitmap == null) throw new IOException();
         return new Photo(id, bitmap, expires);
@@ -551,12 +552,12 @@ final class ProfilePhotos implements AutoCloseable {
             // The children are hidden from accessibility. The frame itself carries the description
             // set in apply().
             initials.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
-            addView(initials, new FrameLayout.LayoutParams(-1, -1));
+            addView(initials, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             image = new ImageView(activity);
             image.setScaleType(ImageView.ScaleType.CENTER_CROP);
             image.setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_NO);
             circle(image);
-            addView(image, new FrameLayout.LayoutParams(-1, -1));
+            addView(image, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
             setImportantForAccessibility(View.IMPORTANT_FOR_ACCESSIBILITY_YES);
             apply(null);
         }
