@@ -429,10 +429,9 @@ final class DiscoverScreen {
             content.addView(current);
             toggle.setOnCheckedChangeListener((view, checked) -> {
                 if (saving) return;
-                // This button is never attached to the screen. It exists only because mutate()
+                // The button is never attached to the screen. It exists only because mutate()
                 // needs something to disable.
-                Button dummy = button("", false);
-                mutate("PATCH", DiscoveryApi.object("discoveryEnabled", checked), dummy);
+                mutate("PATCH", DiscoveryApi.object("discoveryEnabled", checked), button("", false));
             });
         }
 

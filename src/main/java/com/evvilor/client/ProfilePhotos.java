@@ -227,9 +227,6 @@ final class ProfilePhotos implements AutoCloseable {
     private void fetch(String username, Photo previous) {
         loading.add(username);
         int startRevision = revision;
-        Map<String, String> query = new HashMap<>();
-        query.put("username", username);
-        if (previous != null && !previous.id().isEmpty()) query.put("knownId", previous.id());
         // The previous id lets the server answer "unchanged" instead of resending the photo.
         remote.get(username, previous == null ? "" : previous.id(), (response, code, error) -> {
             Photo next;

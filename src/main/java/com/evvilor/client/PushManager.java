@@ -245,9 +245,8 @@ final class PushManager {
      * permission. The checks run on the io thread when the task executes, not when it is queued.
      */
     static void scheduleRegistration(Context c) {
-        c = c.getApplicationContext();
-        if (!configured(c)) return;
-        Context app = c;
+        Context app = c.getApplicationContext();
+        if (!configured(app)) return;
         io.execute(() -> {
             try {
                 if (signedOut) return;
@@ -333,17 +332,16 @@ final class PushManager {
      * calling thread before returning. The stored state is edited later on the io thread.
      */
     private static void setEnabled(Context c, boolean enabled) {
-        c = c.getApplicationContext();
+        Context app = c.getApplicationContext();
         locallyDisabled = !enabled;
         if (!enabled) {
             // Clear shown alerts under the publish lock, then cancel pending
             // registration work.
             synchronized (PushState.LOCK) {
-                c.getSystemService(NotificationManager.class).cancelAll();
+                app.getSystemService(NotificationManager.class).cancelAll();
             }
-            WorkManager.getInstance(c).cancelAllWorkByTag(TAG);
+            WorkManager.getInstance(app).cancelAllWorkByTag(TAG);
         }
-        Context app = c;
         io.execute(() -> {
             try {
                 // Read before the edit, so the installationId for the server-side DELETE comes
@@ -379,8 +377,7 @@ final class PushManager {
         // Close the publish gate first, then clear shown alerts and pending
         // work before wiping the stored binding.
         signedOut = true;
-        c = c.getApplicationContext();
-        Context app = c;
+        Context app = c.getApplicationContext();
         // Waits for any publish already holding the lock. With signedOut already true, that
         // publish either finishes before this clearing or returns without posting.
         synchronized (PushState.LOCK) {
@@ -529,8 +526,7 @@ final class PushManager {
      * Cancels both the message and friend-request alerts for this peer under the current binding.
      */
     private static void cancelPeer(Context c, String peer) {
-        c = c.getApplicationContext();
-        Context app = c;
+        Context app = c.getApplicationContext();
         io.execute(() -> {
             try {
                 String binding = PushState.read(app).optString("bindingId");
