@@ -179,9 +179,9 @@ public final class ChatActivity extends Activity {
                 // server gets its own stored history, and the username does not appear in the key.
                 byte[] digest = MessageDigest.getInstance("SHA-256").digest(
                         ((endpoint.address() + "\n" + this.username).getBytes(StandardCharsets.UTF_8)));
-                StringBuilder k = new StringBuilder("history.");
-                for (byte b : digest) k.append(String.format(Locale.ROOT, "%02x", b & 0xff));
-                cacheKey = k.toString();
+                StringBuilder key = new StringBuilder("history.");
+                for (byte b : digest) key.append(String.format(Locale.ROOT, "%02x", b & 0xff));
+                cacheKey = key.toString();
                 String cached = store.read(cacheKey);
                 ChatData loaded = new ChatData(cached == null ? new JSONObject() : new JSONObject(cached));
                 // The store is read on the disk thread. Results are applied on the UI thread, and

@@ -563,10 +563,10 @@ final class DiscoverScreen {
                 // and a pick counts only while the generation is unchanged.
                 if (choices.length() == 1) confirm(choices.optJSONObject(0));
                 else {
-                    String[] labels2 = new String[choices.length()];
-                    for (int i = 0; i < labels2.length; i++) labels2[i] = choices.optJSONObject(i).optString("area");
+                    String[] labels = new String[choices.length()];
+                    for (int i = 0; i < labels.length; i++) labels[i] = choices.optJSONObject(i).optString("area");
                     new AlertDialog.Builder(activity).setTitle("Choose your area")
-                        .setItems(labels2, (dialog, which) -> {
+                        .setItems(labels, (dialog, which) -> {
                             if (current(current)) confirm(choices.optJSONObject(which));
                         })
                         .setNegativeButton("Cancel", null).show();

@@ -60,11 +60,11 @@ public final class MainActivity extends Activity {
     private String currentName = "";
     private boolean keepSession = true;
 
-    @Override public void onCreate(Bundle s) {
+    @Override public void onCreate(Bundle state) {
         // Runs before super.onCreate, so whatever TalqTheme.apply sets is in place before the
         // activity's own setup.
         TalqTheme.apply(this);
-        super.onCreate(s);
+        super.onCreate(state);
         TalqTheme.Palette colors = TalqTheme.colors(this);
         BG = colors.background(); CARD = colors.surface(); TEXT = colors.text();
         MUTED = colors.muted(); ACCENT = colors.outgoing();
@@ -78,18 +78,18 @@ public final class MainActivity extends Activity {
             try {
                 String raw = store.read("session");
                 if (raw != null) {
-                    JSONObject se = new JSONObject(raw);
-                    String expires = se.optString("expiresAt", "");
+                    JSONObject session = new JSONObject(raw);
+                    String expires = session.optString("expiresAt", "");
                     // A saved session is reused only if its server matches the fixed endpoint, it
                     // has not expired (an empty expiresAt counts as no expiry), and its token is
                     // exactly 43 characters from A-Z, a-z, 0-9, '_' or '-'.
-                    if (new Endpoint(se.getString("server")).address()
+                    if (new Endpoint(session.getString("server")).address()
                                     .equals(new Endpoint(Endpoint.DEFAULT).address())
                             && (expires.isEmpty() || Instant.parse(expires).isAfter(Instant.now()))
-                            && se.optString("token").matches("[A-Za-z0-9_-]{43}")) {
+                            && session.optString("token").matches("[A-Za-z0-9_-]{43}")) {
                         // Push extras are checked against the token before any chat screen opens.
-                        sanitizePush(se.optString("token"));
-                        ui.post(() -> openChats(se.optString("username"), se.optString("token"))); return;
+                        sanitizePush(session.optString("token"));
+                        ui.post(() -> openChats(session.optString("username"), session.optString("token"))); return;
                     }
                     // A stored session that fails any check is deleted, so it is not tried again
                     // on the next launch.
@@ -295,12 +295,12 @@ public final class MainActivity extends Activity {
         String kind = getIntent().getStringExtra("pushKind");
         // A push peer is forwarded only if it is a valid username. pushKind goes with it as given.
         if (peer != null && peer.matches("[a-z0-9_]{3,32}")) chats.putExtra("pushPeer", peer).putExtra("pushKind", kind);
-        String release = getIntent().getStringExtra("pushAnnouncement");
+        String announcement = getIntent().getStringExtra("pushAnnouncement");
         // Announcement extras are forwarded only when the kind is "announcement" and the id has
         // the 43-character token shape.
-        if ("announcement".equals(kind) && release != null
-                && release.matches("[A-Za-z0-9_-]{43}"))
-            chats.putExtra("pushKind", kind).putExtra("pushAnnouncement", release);
+        if ("announcement".equals(kind) && announcement != null
+                && announcement.matches("[A-Za-z0-9_-]{43}"))
+            chats.putExtra("pushKind", kind).putExtra("pushAnnouncement", announcement);
         startActivity(chats); finish();
     }
 

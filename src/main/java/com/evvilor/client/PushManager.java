@@ -119,8 +119,8 @@ final class PushManager {
      * granted. Below 33 no runtime permission is checked.
      */
     static boolean appPermission(Context c) {
-        NotificationManager nm = c.getSystemService(NotificationManager.class);
-        return nm.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 33
+        NotificationManager manager = c.getSystemService(NotificationManager.class);
+        return manager.areNotificationsEnabled() && (Build.VERSION.SDK_INT < 33
                 || c.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 == PackageManager.PERMISSION_GRANTED);
     }
@@ -130,9 +130,9 @@ final class PushManager {
      * denies.
      */
     static boolean permission(Context c) {
-        NotificationChannel ch = c.getSystemService(NotificationManager.class)
+        NotificationChannel channel = c.getSystemService(NotificationManager.class)
                 .getNotificationChannel(messageChannel(c));
-        return appPermission(c) && (ch == null || ch.getImportance()
+        return appPermission(c) && (channel == null || channel.getImportance()
                 != NotificationManager.IMPORTANCE_NONE);
     }
 
@@ -141,9 +141,9 @@ final class PushManager {
      * separately.
      */
     static boolean announcementPermission(Context c) {
-        NotificationChannel ch = c.getSystemService(NotificationManager.class)
+        NotificationChannel channel = c.getSystemService(NotificationManager.class)
                 .getNotificationChannel(ANNOUNCEMENTS);
-        return appPermission(c) && (ch == null || ch.getImportance()
+        return appPermission(c) && (channel == null || channel.getImportance()
                 != NotificationManager.IMPORTANCE_NONE);
     }
 
@@ -187,10 +187,10 @@ final class PushManager {
         // Without the Firebase configuration resource, Firebase is not touched at all.
         if (configured(c)) io.execute(() -> {
             try {
-                JSONObject s = PushState.read(c);
+                JSONObject state = PushState.read(c);
                 // A missing "enabled" key reads as false, so auto-init stays off until
                 // notifications are enabled.
-                locallyDisabled = !s.optBoolean("enabled");
+                locallyDisabled = !state.optBoolean("enabled");
                 FirebaseMessaging.getInstance().setAutoInitEnabled(!locallyDisabled);
             } catch (Exception ignored) {}
         });
@@ -231,11 +231,11 @@ final class PushManager {
         Context c = a.getApplicationContext();
         io.execute(() -> {
             try {
-                JSONObject s = PushState.read(c);
-                String b = s.optString("bindingId");
-                if (!b.isEmpty() && peer != null)
+                JSONObject state = PushState.read(c);
+                String binding = state.optString("bindingId");
+                if (!binding.isEmpty() && peer != null)
                     c.getSystemService(NotificationManager.class)
-                            .cancel(tag(b, "message", peer), 1);
+                            .cancel(tag(binding, "message", peer), 1);
             } catch (Exception ignored) {}
         });
     }
@@ -250,15 +250,15 @@ final class PushManager {
         io.execute(() -> {
             try {
                 if (signedOut) return;
-                JSONObject s = PushState.read(app);
-                if (!s.optBoolean("enabled") || PushState.session(app) == null
+                JSONObject current = PushState.read(app);
+                if (!current.optBoolean("enabled") || PushState.session(app) == null
                         || !appPermission(app)) return;
                 // setEnabled(false) turns auto-init off, so it is switched back on before
                 // registering.
                 FirebaseMessaging.getInstance().setAutoInitEnabled(true);
                 // Bump the registration version and hand it to the worker.
-                JSONObject state = PushState.edit(app, p -> PushState.put(p, "version",
-                        p.optLong("version") + 1L));
+                JSONObject state = PushState.edit(app, editable -> PushState.put(editable, "version",
+                        editable.optLong("version") + 1L));
                 // Needs a network connection. Retries back off exponentially from 30 s: 30, 60,
                 // 120 s and so on.
                 OneTimeWorkRequest work = new OneTimeWorkRequest.Builder(
@@ -347,14 +347,14 @@ final class PushManager {
                 // Read before the edit, so the installationId for the server-side DELETE comes
                 // from state as it was.
                 JSONObject old = PushState.read(app);
-                JSONObject s = PushState.session(app);
-                PushState.edit(app, p -> {
-                    PushState.put(p, "enabled", enabled);
+                JSONObject session = PushState.session(app);
+                PushState.edit(app, editable -> {
+                    PushState.put(editable, "enabled", enabled);
                     if (!enabled) {
                         // Clearing the binding makes PushState.bound fail for later pushes, and
                         // the version bump separates later registrations from earlier ones.
-                        PushState.put(p, "bindingId", "");
-                        PushState.put(p, "version", p.optLong("version") + 1L);
+                        PushState.put(editable, "bindingId", "");
+                        PushState.put(editable, "version", editable.optLong("version") + 1L);
                     }
                 });
                 if (configured(app)) {
@@ -364,8 +364,8 @@ final class PushManager {
                     if (!enabled) FirebaseMessaging.getInstance().deleteToken();
                 }
                 if (enabled) scheduleRegistration(app);
-                else if (s != null) new DiscoveryApi(new TalqApi(),
-                        new Endpoint(Endpoint.DEFAULT), s.optString("token"))
+                else if (session != null) new DiscoveryApi(new TalqApi(),
+                        new Endpoint(Endpoint.DEFAULT), session.optString("token"))
                         .send("push/devices", "DELETE", DiscoveryApi.object(
                                 "installationId", old.optString("installationId")),
                                 (v, code, e) -> {});
@@ -387,12 +387,12 @@ final class PushManager {
         io.execute(() -> {
             // Wipes the binding, session hash, duplicate records and announcement inbox. The
             // version bump separates this state from earlier registrations.
-            try { PushState.edit(app, p -> {
-                PushState.put(p, "bindingId", "");
-                PushState.put(p, "sessionHash", "");
-                PushState.put(p, "version", p.optLong("version") + 1L);
-                PushState.put(p, "notified", new JSONObject());
-                PushState.put(p, "announcementInbox", new JSONObject());
+            try { PushState.edit(app, editable -> {
+                PushState.put(editable, "bindingId", "");
+                PushState.put(editable, "sessionHash", "");
+                PushState.put(editable, "version", editable.optLong("version") + 1L);
+                PushState.put(editable, "notified", new JSONObject());
+                PushState.put(editable, "announcementInbox", new JSONObject());
             }); } catch (Exception ignored) {}
         });
     }
@@ -542,24 +542,24 @@ final class PushManager {
      * talq.b1.message.sam_1. Together with id 1, a new alert replaces the previous one for the
      * same peer and kind.
      */
-    static String tag(String b, String k, String u) {
-        return "talq." + b + "." + k + "." + u;
+    static String tag(String binding, String kind, String peer) {
+        return "talq." + binding + "." + kind + "." + peer;
     }
 
     /** Records the receipt, then posts a single neutral peer-scoped Android alert. */
-    static void publish(Context c, String b, JSONObject n) throws Exception {
+    static void publish(Context c, String binding, JSONObject notice) throws Exception {
         // Holding the lock keeps publication and the sign-out/disable clearing
         // mutually exclusive.
         synchronized (PushState.LOCK) {
-        JSONObject s = PushState.read(c);
+        JSONObject state = PushState.read(c);
         JSONObject session = PushState.session(c);
         // Dropped when signed out, disabled, the message channel is blocked, or PushState.bound
-        // rejects b for the stored state and session.
+        // rejects binding for the stored state and session.
         if (signedOut || locallyDisabled || !permission(c)
-                || !PushState.bound(s, session, b)) return;
-        String kind = n.optString("kind");
-        String peer = n.optString("username");
-        long event = n.optLong("eventId");
+                || !PushState.bound(state, session, binding)) return;
+        String kind = notice.optString("kind");
+        String peer = notice.optString("username");
+        long event = notice.optLong("eventId");
         // Only kinds "message" and "friend" pass. The peer must be 3–32 characters of a–z, 0–9 or
         // _, and eventId must be positive.
         if (!Set.of("message", "friend").contains(kind)
@@ -568,12 +568,12 @@ final class PushManager {
         if (foreground != null && kind.equals("message") && peer.equals(foregroundPeer)) return;
         // When record returns false the event is not posted. State is saved only after a
         // successful post.
-        if (!PushState.record(s, kind, peer, event)) return;
-        Notification alert = notification(c, b, kind, peer);
+        if (!PushState.record(state, kind, peer, event)) return;
+        Notification alert = notification(c, binding, kind, peer);
         // Checked again because signOut and setEnabled set these flags outside the lock.
         if (signedOut || locallyDisabled) return;
-        c.getSystemService(NotificationManager.class).notify(tag(b, kind, peer), 1, alert);
-        new SecureStore(c).write("push.state", s.toString());
+        c.getSystemService(NotificationManager.class).notify(tag(binding, kind, peer), 1, alert);
+        new SecureStore(c).write("push.state", state.toString());
         }
     }
 
@@ -590,7 +590,7 @@ final class PushManager {
                 .putExtra("pushBinding", binding);
         // All alerts use request code 0, but each data URI is unique, so every alert keeps its own
         // PendingIntent.
-        PendingIntent pi = PendingIntent.getActivity(c, 0, intent,
+        PendingIntent action = PendingIntent.getActivity(c, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         return new Notification.Builder(c, messageChannel(c))
                 .setSmallIcon(R.drawable.ic_notification).setContentTitle("TALQ")
@@ -600,7 +600,7 @@ final class PushManager {
                         ? Notification.CATEGORY_SOCIAL : Notification.CATEGORY_MESSAGE)
                 .setVisibility(Notification.VISIBILITY_PRIVATE).setColor(0xffadb5be)
                 .setOnlyAlertOnce(!kind.equals("message")).setAutoCancel(true)
-                .setContentIntent(pi).build();
+                .setContentIntent(action).build();
     }
 
     /**
@@ -611,10 +611,10 @@ final class PushManager {
         if (response.body() == null) throw new IllegalStateException();
         InputStream in = response.body().byteStream();
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        byte[] b = new byte[4096]; int n;
-        while ((n = in.read(b)) != -1) {
-            if (bytes.size() + n > 128 * 1024) throw new IllegalStateException();
-            bytes.write(b, 0, n);
+        byte[] buffer = new byte[4096]; int length;
+        while ((length = in.read(buffer)) != -1) {
+            if (bytes.size() + length > 128 * 1024) throw new IllegalStateException();
+            bytes.write(buffer, 0, length);
         }
         return new JSONObject(bytes.toString(
                 StandardCharsets.UTF_8.name()));
@@ -624,60 +624,60 @@ final class PushManager {
      * Both ids must be exactly 43 characters from A–Z, a–z, 0–9, _ or -. The title must be 1–80
      * code points and the body 1–240, neither blank. Action must be "open" or "update".
      */
-    static boolean validAnnouncement(JSONObject n) {
-        String title = n.optString("title"), body = n.optString("body");
-        long id = n.optLong("id");
-        return id > 0 && n.optString("publicId").matches("[A-Za-z0-9_-]{43}")
-                && n.optString("reference").matches("[A-Za-z0-9_-]{43}")
+    static boolean validAnnouncement(JSONObject announcement) {
+        String title = announcement.optString("title"), body = announcement.optString("body");
+        long id = announcement.optLong("id");
+        return id > 0 && announcement.optString("publicId").matches("[A-Za-z0-9_-]{43}")
+                && announcement.optString("reference").matches("[A-Za-z0-9_-]{43}")
                 && !title.isBlank() && title.codePointCount(0, title.length()) <= 80
                 && !body.isBlank() && body.codePointCount(0, body.length()) <= 240
-                && Set.of("open", "update").contains(n.optString("action"));
+                && Set.of("open", "update").contains(announcement.optString("action"));
     }
 
     /**
      * Returns true when the announcement is posted or was already recorded, and false when it is
      * rejected.
      */
-    static boolean publishAnnouncement(Context c, String b, JSONObject n)
+    static boolean publishAnnouncement(Context c, String binding, JSONObject announcement)
             throws Exception {
         synchronized (PushState.LOCK) {
-            JSONObject s = PushState.read(c);
+            JSONObject state = PushState.read(c);
             JSONObject session = PushState.session(c);
-            if (signedOut || locallyDisabled || !PushState.bound(s, session, b)
-                    || !validAnnouncement(n)) return false;
-            boolean test = n.optBoolean("test");
+            if (signedOut || locallyDisabled || !PushState.bound(state, session, binding)
+                    || !validAnnouncement(announcement)) return false;
+            boolean test = announcement.optBoolean("test");
             // Test announcements only need the message channel; ordinary ones
             // need the announcement setting and channel.
             if (!(test ? permission(c)
-                    : s.optBoolean("announcements") && announcementPermission(c)))
+                    : state.optBoolean("announcements") && announcementPermission(c)))
                 return false;
-            String id = n.optString("publicId");
+            String id = announcement.optString("publicId");
             // A repeat returns true without notifying again or changing the inbox.
-            if (!PushState.record(s, "announcement", id, n.optLong("id"))) return true;
-            JSONObject box = s.optJSONObject("announcementInbox");
-            if (box == null) { box = new JSONObject(); s.put("announcementInbox", box); }
-            box.put(id, n);
+            if (!PushState.record(state, "announcement", id, announcement.optLong("id"))) return true;
+            JSONObject box = state.optJSONObject("announcementInbox");
+            if (box == null) { box = new JSONObject(); state.put("announcementInbox", box); }
+            box.put(id, announcement);
             // The inbox keeps at most 20 entries. On the 21st, the entry with the lowest id is
             // removed, which can be the one just added.
             if (box.length() > 20) {
                 String old = null; long oldest = Long.MAX_VALUE;
                 for (Iterator<String> it = box.keys(); it.hasNext();) {
-                    String k = it.next(); if (box.getJSONObject(k).optLong("id") < oldest)
-                        { old = k; oldest = box.getJSONObject(k).optLong("id"); }
+                    String key = it.next(); if (box.getJSONObject(key).optLong("id") < oldest)
+                        { old = key; oldest = box.getJSONObject(key).optLong("id"); }
                 }
                 if (old != null) box.remove(old);
             }
             // Checked again because signOut and setEnabled set these flags outside the lock.
             if (signedOut || locallyDisabled) return false;
             c.getSystemService(NotificationManager.class).notify(
-                    tag(b, "announcement", id), 1, announcementNotification(c, b, n));
-            new SecureStore(c).write("push.state", s.toString());
+                    tag(binding, "announcement", id), 1, announcementNotification(c, binding, announcement));
+            new SecureStore(c).write("push.state", state.toString());
             return true;
         }
     }
 
-    static Notification announcementNotification(Context c, String binding, JSONObject n) {
-        String id = n.optString("publicId");
+    static Notification announcementNotification(Context c, String binding, JSONObject announcement) {
+        String id = announcement.optString("publicId");
         Intent intent = new Intent(c, MainActivity.class)
                 .setAction("com.evvilor.client.NOTIFICATION")
                 .setData(Uri.parse("talq://announcement/" + binding + "/" + id))
@@ -688,10 +688,10 @@ final class PushManager {
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         // Test announcements use the current message channel; others use the announcement channel.
         return new Notification.Builder(c,
-                n.optBoolean("test") ? messageChannel(c) : ANNOUNCEMENTS)
-                .setSmallIcon(R.drawable.ic_notification).setContentTitle(n.optString("title"))
-                .setContentText(n.optString("body"))
-                .setStyle(new Notification.BigTextStyle().bigText(n.optString("body")))
+                announcement.optBoolean("test") ? messageChannel(c) : ANNOUNCEMENTS)
+                .setSmallIcon(R.drawable.ic_notification).setContentTitle(announcement.optString("title"))
+                .setContentText(announcement.optString("body"))
+                .setStyle(new Notification.BigTextStyle().bigText(announcement.optString("body")))
                 .setVisibility(Notification.VISIBILITY_PRIVATE)
                 .setCategory(Notification.CATEGORY_STATUS).setAutoCancel(true)
                 .setOnlyAlertOnce(true).setContentIntent(action).build();
@@ -701,18 +701,18 @@ final class PushManager {
         Context c = a.getApplicationContext();
         io.execute(() -> {
             try {
-                JSONObject s = PushState.read(c), session = PushState.session(c);
+                JSONObject state = PushState.read(c), session = PushState.session(c);
                 // Shows nothing unless the stored binding still matches the session.
-                if (!PushState.bound(s, session, s.optString("bindingId"))) return;
-                JSONObject n = s.optJSONObject("announcementInbox") == null ? null
-                        : s.optJSONObject("announcementInbox").optJSONObject(id);
+                if (!PushState.bound(state, session, state.optString("bindingId"))) return;
+                JSONObject announcement = state.optJSONObject("announcementInbox") == null ? null
+                        : state.optJSONObject("announcementInbox").optJSONObject(id);
                 a.runOnUiThread(() -> {
                     if (a.isFinishing() || a.isDestroyed()) return;
-                    if (n == null) { toast(a, "This announcement is no longer available."); return; }
+                    if (announcement == null) { toast(a, "This announcement is no longer available."); return; }
                     // "update" opens the TALQ site instead of showing the text.
-                    if (n.optString("action").equals("update")) { LinkText.open(a, "https://service.example/talq/"); return; }
-                    new AlertDialog.Builder(a).setTitle(n.optString("title"))
-                            .setMessage(n.optString("body"))
+                    if (announcement.optString("action").equals("update")) { LinkText.open(a, "https://service.example/talq/"); return; }
+                    new AlertDialog.Builder(a).setTitle(announcement.optString("title"))
+                            .setMessage(announcement.optString("body"))
                             .setPositiveButton("Close", null).show();
                 });
             } catch (Exception ignored) {}
@@ -730,11 +730,11 @@ final class PushManager {
                 PushState.edit(app, p -> PushState.put(p, "announcements", enabled));
                 scheduleRegistration(app);
                 if (!enabled) {
-                    String b = PushState.read(app).optString("bindingId");
-                    for (StatusBarNotification n : app.getSystemService(NotificationManager.class).getActiveNotifications())
-                        if (n.getTag() != null && n.getTag().startsWith("talq." + b + ".announcement."))
+                    String binding = PushState.read(app).optString("bindingId");
+                    for (StatusBarNotification shown : app.getSystemService(NotificationManager.class).getActiveNotifications())
+                        if (shown.getTag() != null && shown.getTag().startsWith("talq." + binding + ".announcement."))
                             app.getSystemService(NotificationManager.class)
-                                    .cancel(n.getTag(), n.getId());
+                                    .cancel(shown.getTag(), shown.getId());
                 }
             } catch (Exception ignored) {}
         });
