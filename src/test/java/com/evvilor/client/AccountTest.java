@@ -18,7 +18,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
-/** J1 start, J2 create account, J3 sign in, J17 log out. */
+/** Start, create account, sign in, log out. */
 public class AccountTest extends Screens {
     @Test public void startShowsSignInAndCreatesChannels() {
         Activity form = TalqDevice.launch();

@@ -15,7 +15,7 @@ import android.widget.RadioButton;
 
 import org.junit.Test;
 
-/** J13: the appearance and motion choices apply to every screen and survive a new start. */
+/** The appearance and motion choices apply to every screen and survive a new start. */
 public class AppearanceTest extends Screens {
     static int background(Activity activity) {
         View content = ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);

@@ -17,7 +17,7 @@ import java.util.Locale;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J4 chats list, J5 conversation, J6 typing, J10 contacts, each through ChatActivity. */
+/** Chats list, conversation, typing and contacts, each through ChatActivity. */
 public class ChatTest extends Screens {
     @Test public void chatsListShowsPreviewUnreadSearchAndNewChat() throws Exception {
         Peer me = new Peer(fresh("reader")), friend = new Peer(fresh("writer"));

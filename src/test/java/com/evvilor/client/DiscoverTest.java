@@ -17,7 +17,7 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
-/** J11 Discover, and J12's public display name and blocked users. */
+/** Discover, the public display name and blocked users. */
 public class DiscoverTest extends Screens {
     /** The action button in the row of the person with this name. */
     static Button action(Activity activity, String name) {

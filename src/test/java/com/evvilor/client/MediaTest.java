@@ -39,7 +39,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 images, J8 links and previews, J9 emoji and J12's profile photo. */
+/** Images, links and previews, emoji and the profile photo. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class MediaTest extends Screens {
     /** A picture of the given size in the format, left half red and right half blue. */

@@ -20,7 +20,7 @@ import java.util.Map;
 import org.json.JSONObject;
 import org.junit.Test;
 
-/** J14 notification settings, J15 push registration, J16 push receipt. */
+/** Notification settings, push registration and push receipt. */
 public class PushTest extends Screens {
     /** Enables notifications from the You tab, granting Android's permission when asked. */
     static String enable(Activity app) throws Exception {
